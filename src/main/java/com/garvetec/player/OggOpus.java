@@ -548,9 +548,11 @@ public final class OggOpus {
                 String key = vkey(f);
                 if (key != null) {
                     c.set(key, v);
-                    // read falls back to DESCRIPTION when COMMENT is empty, so DESCRIPTION is
-                    // removed to keep it from replacing the new comment.
+                    // read falls back to DESCRIPTION when COMMENT is empty and to ALBUM ARTIST
+                    // when ALBUMARTIST is, so those are removed to keep them from replacing the
+                    // new value.
                     if ("comment".equals(f)) c.remove("DESCRIPTION");
+                    if ("albumartist".equals(f)) c.remove("ALBUM ARTIST");
                 }
             }
             if (lyrics != null) {

@@ -200,9 +200,10 @@ public final class TagCore {
                 String total = first(tag, "track".equals(fd[0]) ? FieldKey.TRACK_TOTAL
                         : FieldKey.DISC_TOTAL);
                 // The total is appended only when it adds something. For num "3" and total "12"
-                // the value is "3/12". A num that is already "3/12" is kept as is. A total of ""
-                // or "0" gives just "3", and an empty num gives "".
-                value = (num.isEmpty() || total.isEmpty() || "0".equals(total)
+                // the value is "3/12". A num that is already "3/12" is kept as is. A total of "",
+                // "0" or "null" (jaudiotagger 2.0.3's text for an ID3 number frame with no total)
+                // gives just "3", and an empty num gives "".
+                value = (num.isEmpty() || total.isEmpty() || "0".equals(total) || "null".equals(total)
                         || num.contains("/")) ? num : num + "/" + total;
             } else {
                 value = first(tag, key(fd[0]));
@@ -355,11 +356,13 @@ public final class TagCore {
             try { tag.deleteField(tk); } catch (Throwable ignored) {}
             return;
         }
+        // "5/" or "5/0" deletes the stored total before the number is set: on MP3 and MP4 one
+        // frame holds both, so deleting the total afterwards would drop the new number too.
+        if (slash >= 0 && (total.length() == 0 || "0".equals(total))) { try { tag.deleteField(tk); } catch (Throwable ignored) {} }
         tag.setField(nk, num);
-        // "5/12" sets 5 and total 12. "5/" or "5/0" sets 5 and deletes the stored total. Plain "5"
-        // sets 5 and leaves any existing total untouched, because no slash was given.
+        // "5/12" sets 5 and total 12. Plain "5" sets 5 and leaves any existing total untouched,
+        // because no slash was given.
         if (total.length() > 0 && !"0".equals(total)) tag.setField(tk, total);
-        else if (slash >= 0) { try { tag.deleteField(tk); } catch (Throwable ignored) {} }
     }
 
     // -------------------------------------------------------------------------------- //
