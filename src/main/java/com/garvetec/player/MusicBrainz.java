@@ -25,7 +25,7 @@ public final class MusicBrainz {
     static final String WS = "https://musicbrainz.org/ws/2/";
     static final String CAA = "https://coverartarchive.org/release/";
     private static final Map<String, String> UA = Collections.singletonMap("User-Agent",
-            "Mulberry/1.0 ( https://garvetec.com )");
+            "Mulberry/1.0 ( https://code.example/mulberry )");
     /** When the last MusicBrainz request ended; the next one waits until a second has passed. */
     private static long last;
 
