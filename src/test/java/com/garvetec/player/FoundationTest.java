@@ -51,7 +51,8 @@ public class FoundationTest {
         for (String fmt : new String[]{"m3u8", "pls"}) {
             Playlists.Parsed back = Playlists.parse(Playlists.render(pl, fmt), "Mix." + fmt, null);
             assertEquals(fmt, a.getPath(), back.songs.get(0).path);
-            assertEquals(fmt, "Song - Live", back.songs.get(0).title);
+            // A PLS title is kept whole: only M3U splits "Artist - Title".
+            assertEquals(fmt, fmt.equals("pls") ? "Band - Song - Live" : "Song - Live", back.songs.get(0).title);
         }
         assertEquals("/", Playlists.normalize("/.."));
         assertEquals("/a/c", Playlists.normalize("/a/./b/../c"));
@@ -61,8 +62,8 @@ public class FoundationTest {
         Song a = song("A", "X", "/m/a.mp3", 1), b = song("B", "X", "/m/b.mp3", 3), c = song("C", "X", "/m/c.mp3", 2);
         List<Song> all = Arrays.asList(a, b, c);
         PlayStats.played(b);
-        Thread.sleep(2);
         PlayStats.played(a);
+        Thread.sleep(5);
         PlayStats.played(b);
         PlayStats.setFav(c, true);
         assertEquals(2, PlayStats.count(b));
