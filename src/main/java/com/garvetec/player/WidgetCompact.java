@@ -1,0 +1,20 @@
+/*
+ * The compact home-screen widget's provider (one row: cover, title, play controls).
+ * Widgets builds and animates every placed widget; this only asks it to repaint them all when
+ * the system wants the widgets updated or one's size changed.
+ */
+package com.garvetec.player;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.os.Bundle;
+
+public class WidgetCompact extends AppWidgetProvider {
+
+    @Override public void onUpdate(Context ctx, AppWidgetManager am, int[] ids) { Widgets.updateAll(ctx); }
+
+    @Override public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager am, int id, Bundle options) {
+        Widgets.updateAll(ctx);
+    }
+}
