@@ -2,16 +2,16 @@
  * Stands in for the web services the app calls over https: iTunes search, Deezer search, the
  * Last.fm API, LRCLIB, NetEase, MusicBrainz and the Cover Art Archive, plus the image hosts their
  * answers point at. One com.sun.net.httpserver server on 127.0.0.1 (any free port) answers in the
- * services' JSON shapes from the small catalogue in stubs/web/catalog.json (albums with their
- * tracks, lengths, release ids, genres, lyrics, cover files and the services that know them; the
- * Last.fm apps and users): searches match query words against names, MusicBrainz scores are the
- * share of query words found, LRCLIB's get wants the exact artist, track, album and a length
- * within 2 s. The Last.fm part checks api_key and every api_sig, signs users in with
- * auth.getMobileSession and keeps now playing, scrobbles (batches of up to 50) and loves per
- * session, answering failures as {"error":N,"message":...}. HostRedirect sends the real hosts'
- * URLs here with the host as the first path segment; start() runs the server once per JVM (the
- * port is kept in the System property "stubs.web.port", as Robolectric loads this class again per
- * sandbox) and installs the redirect. State is read back over HTTP (lastfmUser) for the same reason.
+ * services' JSON shapes from the catalogue stubs/web/catalog.json (albums with their tracks,
+ * lengths, release ids, genres, lyrics, cover file and the services that know them; Last.fm's
+ * apps and users): searches match the query's words against the names, MusicBrainz scores are the
+ * share of query words found in the fields named, LRCLIB's get wants the exact artist, track and
+ * album and a length within 2 s. The Last.fm part checks the api_key and every api_sig, signs users
+ * in with auth.getMobileSession and keeps now playing, scrobbles (batches of up to 50) and loves
+ * per session, answering failures as {"error":N,"message":...}. HostRedirect sends the real hosts'
+ * URLs here with the host as the first path segment. start() runs the server once per JVM and
+ * keeps its port in the System property "stubs.web.port", because Robolectric loads this class
+ * again per sandbox; for the same reason tests read the Last.fm state back over HTTP (lastfmUser).
  */
 package stubs;
 
@@ -28,12 +28,14 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -47,29 +49,45 @@ import org.json.JSONObject;
 
 public final class WebServices {
 
-    /** The hosts HostRedirect sends here: the services and the image hosts named in answers. */
+    /** The hosts HostRedirect sends here: the services and the image hosts their answers name. */
     static final String[] HOSTS = { "itunes.apple.com", "is1-ssl.mzstatic.com", "api.deezer.com",
             "e-cdns-images.dzcdn.net", "ws.audioscrobbler.com", "lastfm.freetls.fastly.net", "lrclib.net",
             "music.163.com", "p1.music.126.net", "musicbrainz.org", "coverartarchive.org", "archive.org" };
 
     private static File dir;
-    private static JSONObject cat;
+    private static JSONObject lastfm;
+    private static final List<JSONObject> ALBUMS = new ArrayList<>();
+    /** Every track as {album, track}; a track carries "n" (its number) and "artist" (its credit). */
+    private static final List<JSONObject[]> TRACKS = new ArrayList<>();
     /** Last.fm session key to user name, and per user {nowPlaying, scrobbles, loves}. */
     private static final Map<String, String> SESSIONS = new HashMap<>();
     private static final Map<String, JSONObject> USERS = new HashMap<>();
 
     private WebServices() {}
 
-    /** Starts the server unless this JVM already runs it (dir: System property "stubs.web.dir",
-     *  default stubs/web), installs the host redirect and returns the port. */
+    /** Starts the server unless this JVM already runs it (catalogue folder: System property
+     *  "stubs.web.dir", else stubs/web), installs the host redirect and returns the port. */
     public static synchronized int start() {
         String port = System.getProperty("stubs.web.port");
         if (port == null) try {
             dir = new File(System.getProperty("stubs.web.dir", "stubs/web"));
-            cat = new JSONObject(new String(Files.readAllBytes(new File(dir, "catalog.json").toPath()), "UTF-8"));
-            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            JSONObject cat = new JSONObject(new String(Files.readAllBytes(new File(dir, "catalog.json").toPath()), "UTF-8"));
+            lastfm = cat.getJSONObject("lastfm");
+            JSONArray al = cat.getJSONArray("albums");
+            for (int i = 0; i < al.length(); i++) {
+                JSONObject a = al.getJSONObject(i);
+                ALBUMS.add(a);
+                JSONArray tr = a.getJSONArray("tracks");
+                for (int k = 0; k < tr.length(); k++)
+                    TRACKS.add(new JSONObject[]{ a, tr.getJSONObject(k).put("n", k + 1)
+                            .put("artist", tr.getJSONObject(k).optString("artist", a.getString("artist"))) });
+            }
+            final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             s.createContext("/", WebServices::handle);
-            s.start();
+            Thread t = new Thread(s::start);     // its dispatcher thread inherits daemon, so the JVM can end
+            t.setDaemon(true);
+            t.start();
+            t.join();
             port = String.valueOf(s.getAddress().getPort());
             System.setProperty("stubs.web.port", port);
         } catch (Exception e) { throw new IllegalStateException("web stand-in: " + e, e); }
@@ -78,7 +96,7 @@ public final class WebServices {
     }
 
     /** What the Last.fm stand-in holds for a user: nowPlaying (absent until sent), scrobbles and
-     *  loves (arrays of {artist, track, album, ..., timestamp}). */
+     *  loves, each track as sent ({artist, track, album, albumArtist, duration, trackNumber, timestamp}). */
     public static JSONObject lastfmUser(String user) throws Exception {
         URL u = new URL("http://127.0.0.1:" + start() + "/stub/lastfm/" + URLEncoder.encode(user, "UTF-8"));
         return new JSONObject(new String(readAll(u.openStream()), "UTF-8"));
@@ -95,18 +113,19 @@ public final class WebServices {
         return new Reply(code, "application/json; charset=utf-8", o.toString().getBytes("UTF-8"));
     }
 
+    private static Reply text(int code, String s) throws IOException {
+        return new Reply(code, "text/plain; charset=utf-8", s.getBytes("UTF-8"));
+    }
+
     private static synchronized void handle(HttpExchange x) throws IOException {
         Reply r;
         try {
             String path = x.getRequestURI().getPath();
             int i = path.indexOf('/', 1);
-            String host = i < 0 ? path.substring(1) : path.substring(1, i);
             Map<String, String> q = form(x.getRequestURI().getRawQuery(), new HashMap<String, String>());
             form(new String(readAll(x.getRequestBody()), "UTF-8"), q);
-            r = route(host, i < 0 ? "/" : path.substring(i), q);
-        } catch (Exception e) {
-            r = new Reply(500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
-        }
+            r = route(i < 0 ? path.substring(1) : path.substring(1, i), i < 0 ? "/" : path.substring(i), q);
+        } catch (Exception e) { r = text(500, String.valueOf(e)); }
         x.getResponseHeaders().set("Content-Type", r.type);
         if (r.location != null) x.getResponseHeaders().set("Location", r.location);
         x.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
@@ -124,7 +143,7 @@ public final class WebServices {
             case "music.163.com": return netease(path, q);
             case "musicbrainz.org": return musicbrainz(path, q);
             case "coverartarchive.org": return caa(path);
-            case "stub": return json(200, user(URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8")));
+            case "stub": return json(200, user(path.substring(path.lastIndexOf('/') + 1)));
             default: return image(path);
         }
     }
@@ -147,23 +166,9 @@ public final class WebServices {
         } finally { in.close(); }
     }
 
-    // ---- catalogue and matching -------------------------------------------------------------
+    private static int num(Map<String, String> q, String k, int def) { return q.containsKey(k) ? Integer.parseInt(q.get(k)) : def; }
 
-    private static List<JSONObject> albums() throws JSONException {
-        List<JSONObject> l = new ArrayList<>();
-        JSONArray a = cat.getJSONArray("albums");
-        for (int i = 0; i < a.length(); i++) l.add(a.getJSONObject(i));
-        return l;
-    }
-
-    private static List<JSONObject> tracks(JSONObject album) throws JSONException {
-        List<JSONObject> l = new ArrayList<>();
-        JSONArray a = album.getJSONArray("tracks");
-        for (int i = 0; i < a.length(); i++) l.add(a.getJSONObject(i));
-        return l;
-    }
-
-    private static int number(JSONObject album, JSONObject track) throws JSONException { return tracks(album).indexOf(track) + 1; }
+    // ---- matching and ids -------------------------------------------------------------------
 
     /** True when the album or track lists the service among those that know it. */
     private static boolean on(JSONObject o, String service) {
@@ -187,67 +192,59 @@ public final class WebServices {
         return q.isEmpty() ? 1 : (double) hit / q.size();
     }
 
-    private static String norm(String s) { return s == null ? "" : s.toLowerCase().replaceAll("[^\\p{L}\\p{N}]", ""); }
-
-    /** Stable ids derived from names: MusicBrainz-style UUIDs and the numeric ids of the others. */
-    private static String uuid(String kind, String name) {
-        try { return UUID.nameUUIDFromBytes((kind + ":" + name).getBytes("UTF-8")).toString(); }
-        catch (IOException e) { throw new IllegalStateException(e); }
+    private static boolean same(String a, String b) {
+        return a != null && b != null && a.toLowerCase().replaceAll("[^\\p{L}\\p{N}]", "").equals(b.toLowerCase().replaceAll("[^\\p{L}\\p{N}]", ""));
     }
-    private static long num(String name) { return Long.parseLong(uuid("n", name).substring(0, 8), 16); }
 
-    private static String base(JSONObject album) { String c = album.optString("cover"); return c.substring(0, c.lastIndexOf('.')); }
+    /** Stable ids derived from names: MusicBrainz-style UUIDs, and the numeric ids of the others. */
+    private static String uuid(String kind, String name) { return UUID.nameUUIDFromBytes((kind + ":" + name).getBytes(StandardCharsets.UTF_8)).toString(); }
+    private static long id(String name) { return Long.parseLong(uuid("n", name).substring(0, 8), 16); }
 
-    private static String plain(String lrc) { return lrc.replaceAll("(?m)^(\\[\\d+:[\\d.:]+\\])+\\s*", ""); }
+    private static String base(JSONObject a) { String c = a.optString("cover"); return c.substring(0, c.lastIndexOf('.')); }
 
-    // ---- iTunes, Deezer, images -------------------------------------------------------------
+    // ---- iTunes, Deezer and the image hosts -------------------------------------------------
 
     private static JSONObject itunes(Map<String, String> q) throws JSONException {
         boolean songs = "song".equals(q.get("entity"));
-        String term = q.get("term");
         JSONArray res = new JSONArray();
-        int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 50;
-        for (JSONObject a : albums()) if (on(a, "itunes")) {
+        for (JSONObject[] p : TRACKS) {           // an album search visits each album at its track 1
+            JSONObject a = p[0], t = p[1];
+            if (!on(a, "itunes") || (songs ? share(q.get("term"), t.getString("artist"), a.getString("title"), t.getString("title"))
+                    : t.getInt("n") == 1 ? share(q.get("term"), a.getString("artist"), a.getString("title")) : 0) < 1) continue;
             String art = "https://is1-ssl.mzstatic.com/image/thumb/Music/v4/" + base(a) + "/100x100bb.jpg";
-            JSONObject r = new JSONObject().put("artistName", a.getString("artist")).put("collectionName", a.getString("title"))
-                    .put("collectionId", num(a.getString("mbid"))).put("artworkUrl60", art.replace("100x100", "60x60"))
-                    .put("artworkUrl100", art).put("releaseDate", a.getString("date") + "T07:00:00Z")
-                    .put("trackCount", tracks(a).size()).put("country", "USA");
-            if (!songs && share(term, a.getString("artist"), a.getString("title")) == 1)
-                res.put(r.put("wrapperType", "collection").put("collectionType", "Album"));
-            else if (songs) for (JSONObject t : tracks(a))
-                if (share(term, a.getString("artist"), a.getString("title"), t.getString("title")) == 1)
-                    res.put(new JSONObject(r.toString()).put("wrapperType", "track").put("kind", "song")
-                            .put("trackName", t.getString("title")).put("trackNumber", number(a, t))
-                            .put("trackTimeMillis", t.getLong("ms")));
+            JSONObject r = new JSONObject().put("wrapperType", songs ? "track" : "collection")
+                    .put("artistName", songs ? t.getString("artist") : a.getString("artist")).put("collectionName", a.getString("title"))
+                    .put("collectionId", id(a.getString("mbid"))).put("artworkUrl60", art.replace("100x100", "60x60"))
+                    .put("artworkUrl100", art).put("releaseDate", a.getString("date") + "T07:00:00Z").put("country", "USA");
+            if (songs) r.put("kind", "song").put("trackName", t.getString("title")).put("trackNumber", t.getInt("n")).put("trackTimeMillis", t.getLong("ms"));
+            else r.put("collectionType", "Album").put("trackCount", a.getJSONArray("tracks").length());
+            if (res.length() < num(q, "limit", 50)) res.put(r);
         }
-        JSONArray out = new JSONArray();
-        for (int i = 0; i < res.length() && i < limit; i++) out.put(res.get(i));
-        return new JSONObject().put("resultCount", out.length()).put("results", out);
+        return new JSONObject().put("resultCount", res.length()).put("results", res);
     }
 
     private static JSONObject deezer(Map<String, String> q) throws JSONException {
-        String words = String.valueOf(q.get("q")).replaceAll("\\b[a-z_]+:", " ");   // artist:"x" album:"y" too
+        String words = String.valueOf(q.get("q")).replaceAll("\\b[a-z_]+:", " ");   // also artist:"x" album:"y"
         JSONArray data = new JSONArray();
-        for (JSONObject a : albums()) if (on(a, "deezer") && share(words, a.getString("artist"), a.getString("title")) == 1) {
+        for (JSONObject a : ALBUMS) if (on(a, "deezer") && share(words, a.getString("artist"), a.getString("title")) == 1) {
             String c = "https://e-cdns-images.dzcdn.net/images/cover/" + base(a) + "/";
-            data.put(new JSONObject().put("id", num(a.getString("mbid"))).put("title", a.getString("title"))
-                    .put("cover", c + "120x120-000000-80-0-0.jpg")
-                    .put("cover_small", c + "56x56-000000-80-0-0.jpg").put("cover_medium", c + "250x250-000000-80-0-0.jpg")
-                    .put("cover_big", c + "500x500-000000-80-0-0.jpg").put("cover_xl", c + "1000x1000-000000-80-0-0.jpg")
-                    .put("nb_tracks", tracks(a).size()).put("record_type", "album").put("type", "album")
-                    .put("artist", new JSONObject().put("id", num(a.getString("artist"))).put("name", a.getString("artist")).put("type", "artist")));
+            data.put(new JSONObject().put("id", id(a.getString("mbid"))).put("title", a.getString("title"))
+                    .put("cover", c + "120x120-000000-80-0-0.jpg").put("cover_small", c + "56x56-000000-80-0-0.jpg")
+                    .put("cover_medium", c + "250x250-000000-80-0-0.jpg").put("cover_big", c + "500x500-000000-80-0-0.jpg")
+                    .put("cover_xl", c + "1000x1000-000000-80-0-0.jpg").put("nb_tracks", a.getJSONArray("tracks").length())
+                    .put("record_type", "album").put("type", "album").put("artist", new JSONObject()
+                            .put("id", id(a.getString("artist"))).put("name", a.getString("artist")).put("type", "artist")));
         }
         return new JSONObject().put("data", data).put("total", data.length());
     }
 
     /** The image hosts: a path naming an album's cover file or its release id gets that file. */
     private static Reply image(String path) throws Exception {
-        for (JSONObject a : albums())
+        for (JSONObject a : ALBUMS)
             if (path.contains("/" + base(a) + "/") || path.contains("/" + base(a) + ".") || path.contains(a.getString("mbid")))
                 return new Reply(200, a.getString("cover").endsWith(".png") ? "image/png" : "image/jpeg",
                         Files.readAllBytes(new File(dir, a.getString("cover")).toPath()));
-        return new Reply(404, "text/plain", "Not Found".getBytes("UTF-8"));
+        return text(404, "Not Found");
     }
 
     // ---- Last.fm ----------------------------------------------------------------------------
@@ -261,8 +258,6 @@ public final class WebServices {
         return USERS.get(name);
     }
 
-    private static JSONObject text(String s) throws JSONException { return new JSONObject().put("corrected", "0").put("#text", s == null ? "" : s); }
-
     /** One track's fields as sent; sfx is "" or "[i]". */
     private static JSONObject track(Map<String, String> q, String sfx) throws JSONException {
         JSONObject t = new JSONObject();
@@ -271,34 +266,39 @@ public final class WebServices {
         return t;
     }
 
+    /** A track as Last.fm echoes it back: each name with its "corrected" flag. */
+    private static JSONObject echo(JSONObject t) throws JSONException {
+        JSONObject o = new JSONObject().put("ignoredMessage", new JSONObject().put("code", "0").put("#text", ""));
+        for (String k : new String[]{ "artist", "track", "album", "albumArtist" })
+            o.put(k, new JSONObject().put("corrected", "0").put("#text", t.optString(k)));
+        return t.has("timestamp") ? o.put("timestamp", t.getString("timestamp")) : o;
+    }
+
     private static Reply lastfm(Map<String, String> q) throws Exception {
-        JSONObject lf = cat.getJSONObject("lastfm");
-        String secret = lf.getJSONObject("apps").optString(String.valueOf(q.get("api_key")), null);
+        String secret = lastfm.getJSONObject("apps").optString(String.valueOf(q.get("api_key")), null);
         if (secret == null) return lfError(10, "Invalid API key - You must be granted a valid key by last.fm");
-        String method = String.valueOf(q.get("method")).toLowerCase();
+        String method = String.valueOf(q.get("method")).toLowerCase(), missing = "Invalid parameters - Your request is missing a required parameter";
         if (method.equals("album.getinfo")) {
-            for (JSONObject a : albums())
-                if (on(a, "lastfm") && norm(a.getString("artist")).equals(norm(q.get("artist"))) && norm(a.getString("title")).equals(norm(q.get("album")))) {
-                    JSONArray img = new JSONArray();
-                    String[][] sizes = { {"small", "34s"}, {"medium", "64s"}, {"large", "174s"}, {"extralarge", "300x300"}, {"mega", "300x300"} };
-                    for (String[] s : sizes) img.put(new JSONObject().put("size", s[0])
-                            .put("#text", "https://lastfm.freetls.fastly.net/i/u/" + s[1] + "/" + a.getString("cover")));
-                    return json(200, new JSONObject().put("album", new JSONObject().put("name", a.getString("title"))
-                            .put("artist", a.getString("artist")).put("mbid", a.getString("mbid")).put("image", img)
-                            .put("url", "https://www.last.fm/music/" + URLEncoder.encode(a.getString("artist"), "UTF-8") + "/" + URLEncoder.encode(a.getString("title"), "UTF-8"))));
-                }
+            for (JSONObject a : ALBUMS) if (on(a, "lastfm") && same(a.getString("artist"), q.get("artist")) && same(a.getString("title"), q.get("album"))) {
+                JSONArray img = new JSONArray();
+                for (String s : new String[]{ "small:34s", "medium:64s", "large:174s", "extralarge:300x300", "mega:300x300" })
+                    img.put(new JSONObject().put("size", s.split(":")[0])
+                            .put("#text", "https://lastfm.freetls.fastly.net/i/u/" + s.split(":")[1] + "/" + a.getString("cover")));
+                return json(200, new JSONObject().put("album", new JSONObject().put("name", a.getString("title"))
+                        .put("artist", a.getString("artist")).put("mbid", a.getString("mbid")).put("image", img)));
+            }
             return lfError(6, "Album not found");
         }
-        // Every other method here is signed: md5 of the sorted name+value pairs (format, callback
-        // and api_sig left out) followed by the secret.
+        // Every other method is signed: md5 of the name+value pairs sorted by name (format,
+        // callback and api_sig left out) followed by the secret.
         TreeMap<String, String> signed = new TreeMap<>(q);
         signed.keySet().removeAll(Arrays.asList("format", "callback", "api_sig"));
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : signed.entrySet()) sb.append(e.getKey()).append(e.getValue());
         if (!md5(sb.append(secret).toString()).equals(q.get("api_sig"))) return lfError(13, "Invalid method signature supplied");
         if (method.equals("auth.getmobilesession")) {
-            JSONObject users = lf.getJSONObject("users");
-            for (java.util.Iterator<String> it = users.keys(); it.hasNext(); ) {
+            JSONObject users = lastfm.getJSONObject("users");
+            for (Iterator<String> it = users.keys(); it.hasNext(); ) {
                 String u = it.next();
                 if (u.equalsIgnoreCase(String.valueOf(q.get("username"))) && users.getString(u).equals(q.get("password"))) {
                     String key = md5(u + ":" + System.nanoTime());
@@ -310,46 +310,32 @@ public final class WebServices {
         }
         String name = SESSIONS.get(q.get("sk"));
         if (name == null) return lfError(9, "Invalid session key - Please re-authenticate");
-        JSONObject st = user(name);
-        String missing = "Invalid parameters - Your request is missing a required parameter";
+        JSONObject st = user(name), t = track(q, "");
+        if (method.equals("track.scrobble")) {
+            List<JSONObject> batch = new ArrayList<>();
+            if (t.has("artist")) batch.add(t);
+            else for (int i = 0; q.containsKey("artist[" + i + "]"); i++) batch.add(track(q, "[" + i + "]"));
+            if (batch.isEmpty() || batch.size() > 50) return lfError(6, missing);
+            for (JSONObject b : batch) if (!b.has("track") || !b.has("timestamp")) return lfError(6, missing);
+            JSONArray res = new JSONArray();
+            for (JSONObject b : batch) { st.getJSONArray("scrobbles").put(b); res.put(echo(b)); }
+            return json(200, new JSONObject().put("scrobbles", new JSONObject().put("scrobble", res.length() == 1 ? res.get(0) : res)
+                    .put("@attr", new JSONObject().put("accepted", res.length()).put("ignored", 0))));
+        }
+        if (!t.has("artist") || !t.has("track")) return lfError(6, missing);
         switch (method) {
-            case "track.updatenowplaying": {
-                JSONObject t = track(q, "");
-                if (!t.has("artist") || !t.has("track")) return lfError(6, missing);
+            case "track.updatenowplaying":
                 st.put("nowPlaying", t);
-                return json(200, new JSONObject().put("nowplaying", new JSONObject().put("artist", text(t.getString("artist")))
-                        .put("track", text(t.getString("track"))).put("album", text(t.optString("album")))
-                        .put("ignoredMessage", new JSONObject().put("code", "0").put("#text", ""))));
-            }
-            case "track.scrobble": {
-                List<JSONObject> batch = new ArrayList<>();
-                if (q.containsKey("artist")) batch.add(track(q, ""));
-                else for (int i = 0; q.containsKey("artist[" + i + "]"); i++) batch.add(track(q, "[" + i + "]"));
-                if (batch.isEmpty() || batch.size() > 50) return lfError(6, missing);
-                for (JSONObject t : batch) if (!t.has("track") || !t.has("timestamp")) return lfError(6, missing);
-                JSONArray res = new JSONArray();
-                for (JSONObject t : batch) {
-                    st.getJSONArray("scrobbles").put(t);
-                    res.put(new JSONObject().put("artist", text(t.getString("artist"))).put("track", text(t.getString("track")))
-                            .put("album", text(t.optString("album"))).put("timestamp", t.getString("timestamp"))
-                            .put("ignoredMessage", new JSONObject().put("code", "0").put("#text", "")));
-                }
-                return json(200, new JSONObject().put("scrobbles", new JSONObject()
-                        .put("scrobble", res.length() == 1 ? res.get(0) : res)
-                        .put("@attr", new JSONObject().put("accepted", res.length()).put("ignored", 0))));
-            }
+                return json(200, new JSONObject().put("nowplaying", echo(t)));
             case "track.love":
-            case "track.unlove": {
-                JSONObject t = track(q, "");
-                if (!t.has("artist") || !t.has("track")) return lfError(6, missing);
+            case "track.unlove":
                 JSONArray loves = st.getJSONArray("loves"), kept = new JSONArray();
-                for (int i = 0; i < loves.length(); i++)
-                    if (!(norm(loves.getJSONObject(i).getString("artist")).equals(norm(t.getString("artist")))
-                            && norm(loves.getJSONObject(i).getString("track")).equals(norm(t.getString("track"))))) kept.put(loves.get(i));
-                if (method.equals("track.love")) kept.put(t);
-                st.put("loves", kept);
+                for (int i = 0; i < loves.length(); i++) {
+                    JSONObject l = loves.getJSONObject(i);
+                    if (!same(l.getString("artist"), t.getString("artist")) || !same(l.getString("track"), t.getString("track"))) kept.put(l);
+                }
+                st.put("loves", method.equals("track.love") ? kept.put(t) : kept);
                 return json(200, new JSONObject());
-            }
             default: return lfError(3, "Invalid Method - No method with that name in this package");
         }
     }
@@ -363,25 +349,26 @@ public final class WebServices {
     // ---- LRCLIB and NetEase -----------------------------------------------------------------
 
     private static JSONObject lrcRecord(JSONObject a, JSONObject t) throws JSONException {
-        boolean inst = t.optBoolean("instrumental"), synced = on(t, "lrclib");
+        boolean inst = t.optBoolean("instrumental");
         String lrc = t.optString("lrc");
-        return new JSONObject().put("id", num(a.getString("artist") + "|" + t.getString("title"))).put("name", t.getString("title"))
-                .put("trackName", t.getString("title")).put("artistName", a.getString("artist")).put("albumName", a.getString("title"))
+        return new JSONObject().put("id", id(t.getString("artist") + "|" + t.getString("title"))).put("name", t.getString("title"))
+                .put("trackName", t.getString("title")).put("artistName", t.getString("artist")).put("albumName", a.getString("title"))
                 .put("duration", t.getLong("ms") / 1000.0).put("instrumental", inst)
-                .put("plainLyrics", inst ? JSONObject.NULL : plain(lrc)).put("syncedLyrics", inst || !synced ? JSONObject.NULL : lrc);
+                .put("plainLyrics", inst ? JSONObject.NULL : lrc.replaceAll("(?m)^(\\[\\d+:[\\d.:]+\\])+\\s*", ""))
+                .put("syncedLyrics", inst || !on(t, "lrclib") ? JSONObject.NULL : lrc);
     }
 
     private static Reply lrclib(String path, Map<String, String> q) throws Exception {
         JSONArray hits = new JSONArray();
-        for (JSONObject a : albums()) for (JSONObject t : tracks(a)) {
+        for (JSONObject[] p : TRACKS) {
+            JSONObject a = p[0], t = p[1];
             if (!on(t, "lrclib") && !on(t, "lrclib-plain")) continue;
-            if (path.equals("/api/get") && norm(a.getString("artist")).equals(norm(q.get("artist_name")))
-                    && norm(t.getString("title")).equals(norm(q.get("track_name")))
-                    && (!q.containsKey("album_name") || norm(a.getString("title")).equals(norm(q.get("album_name"))))
+            if (path.equals("/api/get") && same(t.getString("artist"), q.get("artist_name")) && same(t.getString("title"), q.get("track_name"))
+                    && (!q.containsKey("album_name") || same(a.getString("title"), q.get("album_name")))
                     && (!q.containsKey("duration") || Math.abs(Double.parseDouble(q.get("duration")) - t.getLong("ms") / 1000.0) <= 2))
                 return json(200, lrcRecord(a, t));
-            if (path.equals("/api/search") && share(q.get("q"), t.getString("title"), a.getString("artist"), a.getString("title")) == 1
-                    && share(q.get("track_name"), t.getString("title")) == 1 && share(q.get("artist_name"), a.getString("artist")) == 1
+            if (share(q.get("q"), t.getString("title"), t.getString("artist"), a.getString("title")) == 1
+                    && share(q.get("track_name"), t.getString("title")) == 1 && share(q.get("artist_name"), t.getString("artist")) == 1
                     && share(q.get("album_name"), a.getString("title")) == 1)
                 hits.put(lrcRecord(a, t));
         }
@@ -392,75 +379,73 @@ public final class WebServices {
     private static Reply netease(String path, Map<String, String> q) throws Exception {
         if (path.equals("/api/cloudsearch/pc")) {
             List<JSONObject> songs = new ArrayList<>();
-            for (JSONObject a : albums()) for (JSONObject t : tracks(a)) {
-                double s = share(q.get("s"), t.getString("title"), a.getString("artist"), a.getString("title"));
+            for (JSONObject[] p : TRACKS) {
+                JSONObject a = p[0], t = p[1];
+                double s = share(q.get("s"), t.getString("title"), t.getString("artist"), a.getString("title"));
                 if (on(t, "netease") && s >= 0.5) songs.add(new JSONObject().put("name", t.getString("title"))
-                        .put("id", num(a.getString("artist") + "|" + t.getString("title"))).put("dt", t.getLong("ms")).put("match", s)
-                        .put("ar", new JSONArray().put(new JSONObject().put("id", num(a.getString("artist"))).put("name", a.getString("artist"))))
-                        .put("al", new JSONObject().put("id", num(a.getString("mbid"))).put("name", a.getString("title"))
-                                .put("picUrl", "https://p1.music.126.net/" + base(a) + "/" + num(a.getString("mbid")) + ".jpg")));
+                        .put("id", id(t.getString("artist") + "|" + t.getString("title"))).put("dt", t.getLong("ms")).put("score", s)
+                        .put("ar", new JSONArray().put(new JSONObject().put("id", id(t.getString("artist"))).put("name", t.getString("artist"))))
+                        .put("al", new JSONObject().put("id", id(a.getString("mbid"))).put("name", a.getString("title"))
+                                .put("picUrl", "https://p1.music.126.net/" + base(a) + "/" + id(a.getString("mbid")) + ".jpg")));
             }
-            sortBy(songs, "match");
+            sortByScore(songs);
             JSONArray out = new JSONArray();
-            int from = q.containsKey("offset") ? Integer.parseInt(q.get("offset")) : 0, limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 30;
-            for (int i = from; i < songs.size() && i < from + limit; i++) { songs.get(i).remove("match"); out.put(songs.get(i)); }
+            for (int i = num(q, "offset", 0); i < songs.size() && out.length() < num(q, "limit", 30); i++) { songs.get(i).remove("score"); out.put(songs.get(i)); }
             return json(200, new JSONObject().put("result", new JSONObject().put("songs", out).put("songCount", songs.size())).put("code", 200));
         }
-        if (path.equals("/api/song/lyric")) {
-            for (JSONObject a : albums()) for (JSONObject t : tracks(a))
-                if (on(t, "netease") && String.valueOf(num(a.getString("artist") + "|" + t.getString("title"))).equals(q.get("id"))
-                        && t.has("lrc"))
-                    return json(200, new JSONObject().put("lrc", new JSONObject().put("version", 1).put("lyric",
-                            "[00:00.00] 作词 : " + a.getString("artist") + "\n[00:00.50] 作曲 : " + a.getString("artist") + "\n" + t.getString("lrc")))
-                            .put("tlyric", new JSONObject().put("version", 0).put("lyric", "")).put("code", 200));
-            return json(200, new JSONObject().put("nolyric", true).put("code", 200));
-        }
-        return json(404, new JSONObject().put("code", 404).put("msg", "not found"));
+        for (JSONObject[] p : TRACKS)   // /api/song/lyric?id=: NetEase heads its lyrics with credit lines
+            if (path.equals("/api/song/lyric") && on(p[1], "netease") && p[1].has("lrc")
+                    && String.valueOf(id(p[1].getString("artist") + "|" + p[1].getString("title"))).equals(q.get("id")))
+                return json(200, new JSONObject().put("lrc", new JSONObject().put("version", 1).put("lyric", "[00:00.00] 作词 : "
+                        + p[1].getString("artist") + "\n[00:00.50] 作曲 : " + p[1].getString("artist") + "\n" + p[1].getString("lrc")))
+                        .put("tlyric", new JSONObject().put("version", 0).put("lyric", "")).put("code", 200));
+        return json(200, new JSONObject().put("nolyric", true).put("code", 200));
     }
 
-    /** Highest value of field first; equal values keep catalogue order. */
-    private static void sortBy(List<JSONObject> l, final String field) {
-        Collections.sort(l, (x, y) -> Double.compare(y.optDouble(field), x.optDouble(field)));
+    /** Highest "score" first; equal scores keep catalogue order. */
+    private static void sortByScore(List<JSONObject> l) {
+        Collections.sort(l, (x, y) -> Double.compare(y.optDouble("score"), x.optDouble("score")));
     }
 
     // ---- MusicBrainz and the Cover Art Archive ----------------------------------------------
 
-    /** A Lucene term: optional field, then a quoted phrase, a [a TO b] range, a (group) or a word. */
+    /** A Lucene term: an optional field, then a quoted phrase, a [a TO b] range, a (group) or a word. */
     private static final Pattern TERM = Pattern.compile("(?:(\\w+):)?(\"(?:\\\\.|[^\"\\\\])*\"|\\[[^\\]]*\\]|\\([^)]*\\)|(?:\\\\.|[^\\s()])+)");
 
-    /** Share (0-100) of the query's words found in the fields they name; t null scores a release. */
+    /** Share (0-100) of the query's words found in the fields they name; t null scores the release. */
     private static int mbScore(String query, JSONObject a, JSONObject t) throws JSONException {
         int all = 0, hit = 0;
         Matcher m = TERM.matcher(query == null ? "" : query);
         while (m.find()) {
-            String f = m.group(1) == null ? "" : m.group(1).toLowerCase(), v = m.group(2);
+            String f = m.group(1) == null ? "" : m.group(1).toLowerCase(), v = m.group(2), text;
             if (f.isEmpty() && v.matches("AND|OR|NOT|&&|\\|\\|")) continue;
-            String text;
-            if (f.equals("dur") || f.equals("qdur")) {
+            if (f.equals("dur") || f.equals("qdur")) {          // [lo TO hi] in ms (qdur: units of 2 s)
                 List<String> n = words(v);
-                long ms = t == null ? 0 : t.getLong("ms") / (f.equals("qdur") ? 2000 : 1);
+                long len = t == null ? -1 : t.getLong("ms") / (f.equals("qdur") ? 2000 : 1);
                 all++;
-                if (n.size() >= 2 && ms >= Long.parseLong(n.get(0)) && ms <= Long.parseLong(n.get(n.size() - 1))) hit++;
+                if (n.size() == 3 && len >= Long.parseLong(n.get(0)) && len <= Long.parseLong(n.get(2))) hit++;
                 continue;
             }
             switch (f) {
-                case "recording": case "title": text = t == null ? null : t.getString("title"); break;
-                case "release": case "releasegroup": text = a.getString("title"); break;
-                case "artist": case "artistname": case "creditname": text = a.getString("artist"); break;
-                case "date": text = a.getString("date"); break;
-                case "": text = a.getString("artist") + " " + a.getString("title") + (t == null ? "" : " " + t.getString("title")); break;
-                default: continue;   // fields this catalogue does not hold
+                case "recording": text = t == null ? "" : t.getString("title"); break;
+                case "release": text = a.getString("title"); break;
+                case "artist": case "artistname": text = t == null ? a.getString("artist") : t.getString("artist"); break;
+                case "": text = a.getString("artist") + " " + a.getString("title") + (t == null ? "" : " " + t.getString("title") + " " + t.getString("artist")); break;
+                default: continue;   // fields the catalogue does not hold
             }
-            List<String> have = words(text);
-            for (String w : words(v)) { all++; if (have.contains(w)) hit++; }
+            for (String w : words(v)) { all++; if (words(text).contains(w)) hit++; }
         }
         return all == 0 ? 0 : Math.round(100f * hit / all);
     }
 
-    private static JSONArray credit(JSONObject a) throws JSONException {
-        String n = a.getString("artist");
-        return new JSONArray().put(new JSONObject().put("name", n).put("joinphrase", "")
-                .put("artist", new JSONObject().put("id", uuid("artist", n)).put("name", n).put("sort-name", n)));
+    /** An artist credit; "A & B" is two artists joined by " & ". */
+    private static JSONArray credit(String names) throws JSONException {
+        JSONArray c = new JSONArray();
+        String[] n = names.split(" & ");
+        for (int i = 0; i < n.length; i++)
+            c.put(new JSONObject().put("name", n[i]).put("joinphrase", i < n.length - 1 ? " & " : "")
+                    .put("artist", new JSONObject().put("id", uuid("artist", n[i])).put("name", n[i]).put("sort-name", n[i])));
+        return c;
     }
 
     private static JSONArray genres(JSONArray names) throws JSONException {
@@ -474,71 +459,66 @@ public final class WebServices {
     private static JSONObject release(JSONObject a, boolean withGenres) throws JSONException {
         JSONObject group = new JSONObject().put("id", a.getString("group")).put("title", a.getString("title"))
                 .put("primary-type", "Album").put("first-release-date", a.getString("date"));
-        if (withGenres) group.put("genres", genres(a.optJSONArray("groupGenres")));
         JSONObject r = new JSONObject().put("id", a.getString("mbid")).put("title", a.getString("title")).put("status", "Official")
-                .put("date", a.getString("date")).put("country", a.getString("country")).put("artist-credit", credit(a))
-                .put("release-group", group).put("track-count", tracks(a).size())
-                .put("media", new JSONArray().put(new JSONObject().put("position", 1).put("format", "Digital Media").put("track-count", tracks(a).size())));
-        return withGenres ? r.put("genres", genres(a.optJSONArray("genres"))) : r;
+                .put("date", a.getString("date")).put("country", a.getString("country")).put("artist-credit", credit(a.getString("artist")))
+                .put("release-group", group).put("track-count", a.getJSONArray("tracks").length())
+                .put("media", new JSONArray().put(new JSONObject().put("position", 1).put("format", "Digital Media")
+                        .put("track-count", a.getJSONArray("tracks").length())));
+        if (withGenres) { group.put("genres", genres(a.optJSONArray("groupGenres"))); r.put("genres", genres(a.optJSONArray("genres"))); }
+        return r;
     }
 
     private static Reply musicbrainz(String path, Map<String, String> q) throws Exception {
         String[] p = path.split("/");              // "", "ws", "2", entity[, id]
-        String entity = p.length > 3 ? p[3] : "";
-        boolean genres = String.valueOf(q.get("inc")).contains("genres");
-        if (p.length > 4) {
-            for (JSONObject a : albums()) {
+        String entity = p.length > 3 ? p[3] : "", inc = String.valueOf(q.get("inc"));
+        if (p.length > 4) {                        // lookups: release/<id>, release-group/<id>
+            for (JSONObject a : ALBUMS) {
+                JSONObject r = release(a, inc.contains("genres"));
                 if (entity.equals("release") && a.getString("mbid").equals(p[4])) {
-                    JSONObject r = release(a, genres);
-                    if (!String.valueOf(q.get("inc")).contains("release-groups")) r.remove("release-group");
+                    if (!inc.contains("release-groups")) r.remove("release-group");
                     return json(200, r);
                 }
-                if (entity.equals("release-group") && a.getString("group").equals(p[4]))
-                    return json(200, release(a, genres).getJSONObject("release-group"));
+                if (entity.equals("release-group") && a.getString("group").equals(p[4])) return json(200, r.getJSONObject("release-group"));
             }
             return json(404, new JSONObject().put("error", "Not Found").put("help", "For usage, please see: https://musicbrainz.org/development/mmd"));
         }
         List<JSONObject> hits = new ArrayList<>();
-        for (JSONObject a : albums()) {
-            if (entity.equals("release")) {
-                int s = mbScore(q.get("query"), a, null);
-                if (s > 0) hits.add(release(a, false).put("score", s));
-            } else if (entity.equals("recording")) for (JSONObject t : tracks(a)) {
-                int s = mbScore(q.get("query"), a, t), n = number(a, t);
-                JSONObject r = release(a, false);
-                r.getJSONArray("media").getJSONObject(0).put("track-offset", n - 1).put("track", new JSONArray().put(new JSONObject()
-                        .put("id", uuid("track", a.getString("mbid") + n)).put("number", String.valueOf(n))
-                        .put("title", t.getString("title")).put("length", t.getLong("ms"))));
-                if (s > 0) hits.add(new JSONObject().put("id", uuid("recording", a.getString("artist") + "|" + t.getString("title")))
-                        .put("score", s).put("title", t.getString("title")).put("length", t.getLong("ms")).put("artist-credit", credit(a))
-                        .put("first-release-date", a.getString("date")).put("releases", new JSONArray().put(r)));
-            }
+        if (entity.equals("release")) for (JSONObject a : ALBUMS) hits.add(release(a, false).put("score", mbScore(q.get("query"), a, null)));
+        if (entity.equals("recording")) for (JSONObject[] pt : TRACKS) {
+            JSONObject a = pt[0], t = pt[1], r = release(a, false);
+            int n = t.getInt("n");
+            r.getJSONArray("media").getJSONObject(0).put("track-offset", n - 1).put("track", new JSONArray().put(new JSONObject()
+                    .put("id", uuid("track", a.getString("mbid") + n)).put("number", String.valueOf(n))
+                    .put("title", t.getString("title")).put("length", t.getLong("ms"))));
+            hits.add(new JSONObject().put("id", uuid("recording", t.getString("artist") + "|" + t.getString("title")))
+                    .put("score", mbScore(q.get("query"), a, t)).put("title", t.getString("title")).put("length", t.getLong("ms"))
+                    .put("artist-credit", credit(t.getString("artist"))).put("first-release-date", a.getString("date"))
+                    .put("releases", new JSONArray().put(r)));
         }
-        sortBy(hits, "score");
-        int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 25;
+        sortByScore(hits);
         JSONArray out = new JSONArray();
-        for (int i = 0; i < hits.size() && i < limit; i++) out.put(hits.get(i));
-        return json(200, new JSONObject().put("count", hits.size()).put("offset", 0).put(entity + "s", out));
+        for (JSONObject h : hits) if (h.getInt("score") > 0 && out.length() < num(q, "limit", 25)) out.put(h);
+        return json(200, new JSONObject().put("count", out.length()).put("offset", 0).put(entity + "s", out));
     }
 
-    /** Image lists for /release/<mbid> (or /release-group/<id>); image URLs redirect to archive.org as the real one does. */
+    /** /release/<mbid> (or /release-group/<id>): the image list; its image URLs redirect to
+     *  archive.org, as the real ones do. */
     private static Reply caa(String path) throws Exception {
         String[] p = path.split("/");              // "", "release", id[, file]
-        for (JSONObject a : albums()) {
-            String id = a.getString("mbid");
-            if (p.length < 3 || !on(a, "caa") || !(p[2].equals(id) || p[2].equals(a.getString("group")))) continue;
-            String img = "http://coverartarchive.org/release/" + id + "/" + num(id);
+        for (JSONObject a : ALBUMS) {
+            String mbid = a.getString("mbid"), img = "http://coverartarchive.org/release/" + mbid + "/" + id(mbid);
+            if (p.length < 3 || !on(a, "caa") || !(p[2].equals(mbid) || p[2].equals(a.getString("group")))) continue;
             if (p.length > 3) {
                 Reply r = new Reply(307, "text/plain", new byte[0]);
-                r.location = "https://archive.org/download/mbid-" + id + "/mbid-" + id + "-" + p[3];
+                r.location = "https://archive.org/download/mbid-" + mbid + "/mbid-" + mbid + "-" + p[3];
                 return r;
             }
-            return json(200, new JSONObject().put("release", "https://musicbrainz.org/release/" + id).put("images", new JSONArray()
-                    .put(new JSONObject().put("id", num(id)).put("front", true).put("back", false).put("approved", true)
+            return json(200, new JSONObject().put("release", "https://musicbrainz.org/release/" + mbid).put("images", new JSONArray()
+                    .put(new JSONObject().put("id", id(mbid)).put("front", true).put("back", false).put("approved", true)
                             .put("types", new JSONArray().put("Front")).put("comment", "").put("image", img + ".jpg")
                             .put("thumbnails", new JSONObject().put("250", img + "-250.jpg").put("500", img + "-500.jpg")
                                     .put("1200", img + "-1200.jpg").put("small", img + "-250.jpg").put("large", img + "-500.jpg")))));
         }
-        return new Reply(404, "text/plain", ("No cover art found for " + path).getBytes("UTF-8"));
+        return text(404, "No cover art found for " + path);
     }
 }
