@@ -1,15 +1,16 @@
 /*
- * Stands in for the parts of the system Robolectric leaves out that the app's start needs. Its
- * service manager records started services without running them and binds real ones only when
- * robolectric.bindRealServices is set; install() sets it, so binding MusicService creates the
- * service the manifest declares and hands back its own binder, and it gives the device its
- * primary external storage volume (Environment.getExternalStorageDirectory), which the system
- * always has. Frames come every 16 ms of the clock, as a display's do: Robolectric otherwise
- * advances the clock by itself for every posted frame, so a running animation would make each
- * idle of the main looper play on for ever (or until the song ends); advance() lets time pass a
- * frame at a time, since the clock jumping ahead brings one frame only. settle() runs the app until it is idle: the main looper (short delays elapsing),
- * the app's IO executor, and each recorded start of MusicService delivered to the running
- * service's onStartCommand (the service is created first when none runs), as the system does.
+ * Stands in for the parts of the system that Robolectric leaves out and the app's start needs.
+ * Robolectric's service manager records started services without running them and binds real ones
+ * only when robolectric.bindRealServices is set; install() sets it, so binding MusicService
+ * creates the service the manifest declares and hands back its own binder. install() also gives
+ * the device its primary external storage volume (Environment.getExternalStorageDirectory), which
+ * a phone always has, and makes frames come every 16 ms of the clock, as a display's do:
+ * Robolectric otherwise advances the clock by itself for every posted frame, so a running
+ * animation would make each idle of the main looper play on for ever (or until the song ends). As
+ * a jump of the clock brings one frame only, advance() lets time pass a frame at a time. settle()
+ * runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
+ * and each recorded start of MusicService delivered to the running service's onStartCommand (the
+ * service is created first when none runs), as the system does.
  */
 package stubs;
 

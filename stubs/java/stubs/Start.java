@@ -2,10 +2,11 @@
  * Starts the app under Robolectric as the launcher would, then shows what is on the screen. Not a
  * test (surefire's default pattern skips it); run it with
  *     mvn -B -ntp -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dmusic=DIR]
- * It installs the stand-ins of stubs/ (the platform's missing parts, the device over stubs/music or DIR),
- * grants the audio permission, starts the launcher activity its manifest declares, lets the main
- * looper and the background work settle, prints the text of every visible TextView in screen
- * order and writes the window drawn into a bitmap to target/screen.png.
+ * It installs the stand-ins of stubs/ (the platform's missing parts, the device over a copy of
+ * stubs/music or over DIR in place, the web services), grants the audio permission, starts the
+ * launcher activity its manifest declares, lets the main looper and the background work settle,
+ * prints the text of every visible TextView in screen order and writes the window drawn into a
+ * bitmap to target/screen.png.
  */
 package stubs;
 
@@ -40,6 +41,10 @@ public class Start {
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Platform.install();
+        String music = System.getProperty("music");
+        if (music != null) Device.install(new File(music));
+        else Device.install();
+        WebServices.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
