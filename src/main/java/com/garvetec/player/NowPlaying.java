@@ -56,18 +56,6 @@ public class NowPlaying extends FrameLayout {
         LinearLayout col = Ui.col(a);
         addView(col, new LayoutParams(-1, -1));
 
-        GestureDetector swipe = new GestureDetector(a, new GestureDetector.SimpleOnGestureListener() {
-            public boolean onDown(MotionEvent e) { return true; }
-            public boolean onSingleTapUp(MotionEvent e) { showLyrics(true); return true; }
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
-                if (e1 == null) return false;
-                float dx = e2.getX() - e1.getX(), dy = e2.getY() - e1.getY();
-                // A mostly downward fling of more than 60 dp closes the player.
-                if (dy > dp(60) && dy > Math.abs(dx)) { act.closePlayer(); return true; }
-                return false;
-            }
-        });
-
         LinearLayout top = Ui.row(a);
         top.setPadding(dp(6), dp(6), dp(6), 0);
         top.addView(described(Ui.iconButton(a, R.drawable.ic_expand_more, 11, 44, v -> act.closePlayer()), "Close"));
@@ -75,14 +63,16 @@ public class NowPlaying extends FrameLayout {
         head.setGravity(Gravity.CENTER);
         top.addView(head, Ui.lpw(-2, 1));
         top.addView(described(Ui.iconButton(a, R.drawable.ic_more_vert, 11, 44, v -> act.playerMenu()), "More"));
-        top.setOnTouchListener((v, ev) -> swipe.onTouchEvent(ev));
+        GestureDetector topSwipe = swipeDown(null);
+        top.setOnTouchListener((v, ev) -> topSwipe.onTouchEvent(ev));
         col.addView(top);
 
         // The stage holds the cover, or the lyrics in its place.
         FrameLayout stage = new FrameLayout(a);
         stage.setPadding(dp(24), dp(8), dp(24), dp(8));
         cookie = new CookieView(a);
-        cookie.setOnTouchListener((v, ev) -> swipe.onTouchEvent(ev));
+        GestureDetector coverSwipe = swipeDown(() -> showLyrics(true));
+        cookie.setOnTouchListener((v, ev) -> coverSwipe.onTouchEvent(ev));
         stage.addView(cookie, new LayoutParams(-1, -1));
         lyricsPane = Ui.col(a);
         LinearLayout lh = Ui.row(a);
@@ -159,6 +149,24 @@ public class NowPlaying extends FrameLayout {
     }
 
     private int dp(float v) { return Ui.dp(getContext(), v); }
+
+    /** Closes the player on a mostly downward fling of more than 60 dp; a tap runs tap, if any. */
+    private GestureDetector swipeDown(final Runnable tap) {
+        return new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            public boolean onDown(MotionEvent e) { return true; }
+            public boolean onSingleTapUp(MotionEvent e) {
+                if (tap == null) return false;
+                tap.run();
+                return true;
+            }
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
+                if (e1 == null) return false;
+                float dx = e2.getX() - e1.getX(), dy = e2.getY() - e1.getY();
+                if (dy > dp(60) && dy > Math.abs(dx)) { act.closePlayer(); return true; }
+                return false;
+            }
+        });
+    }
 
     private static View described(View v, String what) {
         v.setContentDescription(what);

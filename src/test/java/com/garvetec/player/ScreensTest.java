@@ -150,7 +150,12 @@ public class ScreensTest {
         click(a.player, "Add to favourites");
         assertTrue(PlayStats.fav(s.current()));
 
-        a.onBackPressed();
+        // A downward swipe on the top bar closes it.
+        View top = ((ViewGroup) a.player.getChildAt(0)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++)
+            top.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, top.getWidth() / 2f, 10 + 40 * i, 0));
         assertFalse(a.player.open);
         Platform.advance(300);
         assertFalse(a.player.isShown());
