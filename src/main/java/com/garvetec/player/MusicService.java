@@ -1088,9 +1088,11 @@ public class MusicService extends MediaBrowserService
     }
 
     public void seek(long ms) {
-        // Before prepare the target is stored and applied in onPrepared; on a live player negative
-        // targets clamp to 0.
+        // Before prepare the target is stored and applied in onPrepared; with no player yet (a
+        // restored queue) it becomes the resume point; on a live player negative targets clamp
+        // to 0.
         if (cur != null && curPrepared) { try { cur.seekTo((int) Math.max(0, ms)); } catch (Exception ignored) {} }
+        else if (cur == null) lastSavedPos = Math.max(0, ms);
         else pendingSeek = ms;
         if (spectrum != null) spectrum.seek(ms);
         // sampleAt 0 forces positionFast to resample, pubPos moves the spectrum at once, and

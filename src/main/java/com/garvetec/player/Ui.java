@@ -47,9 +47,14 @@ public final class Ui {
     /** The colour in palette slot i. */
     public static int c(int i) { return App.I.palette.slots[i]; }
 
-    public static void themed(View v, Paint p) {
-        v.setTag(R.id.ui_paint, p);
-        synchronized (THEMED) { THEMED.add(new WeakReference<>(v)); }
+    /** Registers p for v; a view painted by several helpers keeps every Paint, in order. */
+    public static void themed(View v, final Paint p) {
+        final Object prev = v.getTag(R.id.ui_paint);
+        if (prev instanceof Paint) v.setTag(R.id.ui_paint, new Paint() { public void apply() { ((Paint) prev).apply(); p.apply(); } });
+        else {
+            v.setTag(R.id.ui_paint, p);
+            synchronized (THEMED) { THEMED.add(new WeakReference<>(v)); }
+        }
         p.apply();
     }
 
