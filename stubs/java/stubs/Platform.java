@@ -7,8 +7,11 @@
  * a phone always has, and makes frames come every 16 ms of the clock, as a display's do:
  * Robolectric otherwise advances the clock by itself for every posted frame, so a running
  * animation would make each idle of the main looper play on for ever (or until the song ends). As
- * a jump of the clock brings one frame only, advance() lets time pass a frame at a time. settle()
- * runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
+ * a jump of the clock brings one frame only, advance() lets time pass a frame at a time. Robolectric
+ * keeps the app's static state from test to test but gives each test a new Choreographer, so
+ * install() also stops the app's frame loop (Ticker) that a previous test left waiting for a frame
+ * that never comes, and forgets the play statistics (PlayStats) read from a previous test's files.
+ * settle() runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
  * and each recorded start of MusicService delivered to the running service's onStartCommand (the
  * service is created first when none runs), as the system does.
  */
@@ -21,14 +24,20 @@ import android.os.Looper;
 
 import com.garvetec.player.App;
 import com.garvetec.player.MusicService;
+import com.garvetec.player.PlayStats;
+import com.garvetec.player.Ticker;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +54,13 @@ public final class Platform {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        Object ticker = ReflectionHelpers.getStaticField(Ticker.class, "INSTANCE");
+        ReflectionHelpers.<List<?>>getField(ticker, "clients").clear();
+        ReflectionHelpers.setField(ticker, "running", false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(PlayStats.class, "COUNTS").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(PlayStats.class, "LAST").clear();
+        ReflectionHelpers.<Set<?>>getStaticField(PlayStats.class, "FAVS").clear();
+        ReflectionHelpers.setStaticField(PlayStats.class, "loaded", false);
     }
 
     /** Hands every recorded start of MusicService to the service; true if there was one. */

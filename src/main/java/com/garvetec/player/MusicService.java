@@ -1103,8 +1103,10 @@ public class MusicService extends MediaBrowserService
     }
 
     public void stopAndQuit() {
-        // Stops, saves, removes the notification outright and ends the service; with notifShown
-        // false, updateNotification posts again only once play is wanted.
+        // Keeps the position as the resume point, stops, saves, removes the notification outright
+        // and ends the service; with notifShown false, updateNotification posts again only once
+        // play is wanted.
+        lastSavedPos = position();
         stopPlayback();
         saveQueue();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1682,7 +1684,7 @@ public class MusicService extends MediaBrowserService
         // start of saveQueue.
         App.I.prefs.raw().edit()
                 .putInt("q_index", index)
-                .putLong("q_pos", position()).apply();
+                .putLong("q_pos", resumePosition()).apply();
     }
 
     /** Written on the IO thread; the class lock keeps two writers off the same tmp file. */
@@ -1692,8 +1694,8 @@ public class MusicService extends MediaBrowserService
         final List<Song> q = new ArrayList<>(queue);
         final List<Song> o = new ArrayList<>(original);
         final int idx = index;
-        // position() is read here rather than in the task because it queries the player.
-        final long pos = position();
+        // The position is read here rather than in the task because it queries the player.
+        final long pos = resumePosition();
         App.IO.execute(new Runnable() { @Override public void run() {
             try {
                 JSONObject j = new JSONObject();
