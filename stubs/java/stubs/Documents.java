@@ -2,14 +2,19 @@
  * Stand-in for the system's document and folder pickers (the Storage Access Framework): a
  * DocumentsProvider over one real folder, so the content URIs that the start and the tests hand
  * to MainActivity.onActivityResult read and write real files. Document ids are paths relative to
- * the folder ("" is the folder itself).
+ * the folder ("" is the folder itself). Robolectric's resolver queries a provider in the pre-O form,
+ * which a DocumentsProvider refuses, so the authority is served by Front, which passes queries on in
+ * the Bundle form the platform uses, and files and calls as they are.
  */
 package stubs;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -21,11 +26,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class Documents extends DocumentsProvider {
 
     public static final String AUTHORITY = "stubs.documents";
     static File root;
+    static Documents docs;
 
     /** Serves dir through the provider; picked files and folders are URIs made by file() and tree(). */
     public static void install(File dir) {
@@ -35,7 +42,23 @@ public class Documents extends DocumentsProvider {
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
-        Robolectric.buildContentProvider(Documents.class).create(info);
+        docs = new Documents();
+        docs.attachInfo(RuntimeEnvironment.getApplication(), info);
+        Robolectric.buildContentProvider(Front.class).create(info);
+    }
+
+    /** The provider the resolver reaches for the authority. */
+    public static class Front extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return docs.query(uri, projection, (Bundle) null, null);
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { return docs.openFile(uri, mode); }
+        @Override public Bundle call(String method, String arg, Bundle extras) { return docs.call(method, arg, extras); }
+        @Override public String getType(Uri uri) { return docs.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { throw new UnsupportedOperationException(); }
+        @Override public int delete(Uri uri, String where, String[] args) { throw new UnsupportedOperationException(); }
     }
 
     /** What the document picker hands back for a file under the folder. */

@@ -1039,6 +1039,8 @@ public class MusicService extends MediaBrowserService
     public void pause() { pause(false); }
 
     void pause(boolean transientFocusLoss) {
+        // Read before the clear below, as isPlaying() needs playWhenReady.
+        boolean wasPlaying = isPlaying();
         // Cleared first, so an onPrepared still pending will not start playback.
         playWhenReady = false;
         // A pause mid-crossfade drops the outgoing track at once.
@@ -1046,7 +1048,7 @@ public class MusicService extends MediaBrowserService
         final MediaPlayer mp = cur;
         // A transient focus loss pauses at once, without a fade.
         boolean fade = !transientFocusLoss && App.I.prefs.getBool("fade_pause", true)
-                && !App.lowPower() && isPlaying();
+                && !App.lowPower() && wasPlaying;
         if (fade) ramp(gain, 0f, 220, new Runnable() { @Override public void run() {
             try { if (mp == cur && !playWhenReady && mp.isPlaying()) mp.pause(); } catch (Exception ignored) {}
         }});
