@@ -13,7 +13,6 @@ package com.garvetec.player;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -115,17 +114,7 @@ public final class ChunkId3 {
             raf.close();
         }
 
-        // As in OggOpus: when delete or rename fails, the copy is streamed over the original.
-        if (!file.delete() || !tmp.renameTo(file)) {
-            FileInputStream in = new FileInputStream(tmp);
-            FileOutputStream o = new FileOutputStream(file);
-            byte[] b = new byte[256 * 1024];
-            int n;
-            while ((n = in.read(b)) > 0) o.write(b, 0, n);
-            in.close();
-            o.close();
-            tmp.delete();
-        }
+        OggOpus.replace(file, tmp);
     }
 
     /** The ID3v2 class matching the version byte; null when b holds no tag. */

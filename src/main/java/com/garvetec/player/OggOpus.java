@@ -656,8 +656,14 @@ public final class OggOpus {
             raf.close();
         }
 
-        // If deleting the original or renaming the temporary file fails, the temporary contents
-        // are copied over the original and the temporary file is then deleted.
+        replace(file, tmp);
+    }
+
+    /**
+     * Puts tmp in file's place. If deleting the original or renaming the temporary file fails,
+     * the temporary contents are copied over the original and the temporary file is then deleted.
+     */
+    static void replace(File file, File tmp) throws IOException {
         if (!file.delete() || !tmp.renameTo(file)) {
             FileInputStream in = new FileInputStream(tmp);
             FileOutputStream o = new FileOutputStream(file);
