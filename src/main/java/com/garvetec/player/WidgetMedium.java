@@ -1,20 +1,7 @@
 /*
  * The medium home-screen widget's provider (a row, a card or a tall card with lyrics by size).
- * Widgets builds and animates every placed widget; this only asks it to repaint them all when
- * the system wants the widgets updated or one's size changed.
+ * It repaints through Widgets.updateAll as WidgetCompact does.
  */
 package com.garvetec.player;
 
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
-import android.content.Context;
-import android.os.Bundle;
-
-public class WidgetMedium extends AppWidgetProvider {
-
-    @Override public void onUpdate(Context ctx, AppWidgetManager am, int[] ids) { Widgets.updateAll(ctx); }
-
-    @Override public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager am, int id, Bundle options) {
-        Widgets.updateAll(ctx);
-    }
-}
+public class WidgetMedium extends WidgetCompact {}
