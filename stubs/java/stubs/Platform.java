@@ -10,7 +10,8 @@
  * a jump of the clock brings one frame only, advance() lets time pass a frame at a time. settle()
  * runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
  * and each recorded start of MusicService delivered to the running service's onStartCommand (the
- * service is created first when none runs), as the system does.
+ * service is created first when none runs), as the system does. install() also clears the widget
+ * animation's static loop state, as a new process would have it.
  */
 package stubs;
 
@@ -21,6 +22,7 @@ import android.os.Looper;
 
 import com.garvetec.player.App;
 import com.garvetec.player.MusicService;
+import com.garvetec.player.Widgets;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +48,11 @@ public final class Platform {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        // A new process starts the widget animation afresh: Robolectric keeps the app's statics
+        // from the last test but drops its queued tick and restarts the clock.
+        ReflectionHelpers.setStaticField(Widgets.class, "anim", false);
+        ReflectionHelpers.setStaticField(Widgets.class, "lastShape", 0L);
+        ReflectionHelpers.setStaticField(Widgets.class, "lastWave", 0L);
     }
 
     /** Hands every recorded start of MusicService to the service; true if there was one. */
