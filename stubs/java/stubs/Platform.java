@@ -11,7 +11,8 @@
  * runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
  * and each recorded start of MusicService delivered to the running service's onStartCommand (the
  * service is created first when none runs), as the system does. install() also clears the widget
- * animation's static loop state, as a new process would have it.
+ * animation's static loop state, and through forget() the playlists and play statistics held in
+ * statics, as a new process would have them.
  */
 package stubs;
 
@@ -22,9 +23,13 @@ import android.os.Looper;
 
 import com.garvetec.player.App;
 import com.garvetec.player.MusicService;
+import com.garvetec.player.PlayStats;
+import com.garvetec.player.Playlists;
 import com.garvetec.player.Widgets;
 
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -53,6 +58,17 @@ public final class Platform {
         ReflectionHelpers.setStaticField(Widgets.class, "anim", false);
         ReflectionHelpers.setStaticField(Widgets.class, "lastShape", 0L);
         ReflectionHelpers.setStaticField(Widgets.class, "lastWave", 0L);
+        forget();
+    }
+
+    /** Drops the playlists and play statistics read from the app's files; first use reads them again. */
+    public static void forget() {
+        ReflectionHelpers.setStaticField(Playlists.class, "loaded", false);
+        ((Collection<?>) ReflectionHelpers.getStaticField(Playlists.class, "ALL")).clear();
+        ReflectionHelpers.setStaticField(PlayStats.class, "loaded", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(PlayStats.class, "COUNTS")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(PlayStats.class, "LAST")).clear();
+        ((Collection<?>) ReflectionHelpers.getStaticField(PlayStats.class, "FAVS")).clear();
     }
 
     /** Hands every recorded start of MusicService to the service; true if there was one. */

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,9 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,21 +47,6 @@ import stubs.Platform;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryJobsTest {
 
-    /** Playlists and play statistics as a new process finds them: nothing read yet. */
-    static void fresh() {
-        ReflectionHelpers.setStaticField(Playlists.class, "loaded", false);
-        ((Collection<?>) ReflectionHelpers.getStaticField(Playlists.class, "ALL")).clear();
-        ReflectionHelpers.setStaticField(PlayStats.class, "loaded", false);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(PlayStats.class, "COUNTS")).clear();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(PlayStats.class, "LAST")).clear();
-        ((Collection<?>) ReflectionHelpers.getStaticField(PlayStats.class, "FAVS")).clear();
-    }
-
-    static MainActivity launch() throws Exception {
-        fresh();
-        return ScreensTest.launch();
-    }
-
     /** The shown TextView whose text is exactly s, or null. */
     static TextView shown(View v, String s) {
         if (!v.isShown()) return null;
@@ -81,7 +63,7 @@ public class LibraryJobsTest {
     static void tap(View root, String s) {
         View v = shown(root, s);
         assertNotNull(s, v);
-        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) v = (View) v.getParent();
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         Platform.settle();
     }
@@ -134,7 +116,7 @@ public class LibraryJobsTest {
     static String read(File f, String cs) throws Exception { return new String(Files.readAllBytes(f.toPath()), cs); }
 
     @Test public void playlistsAreMadeEditedAndKeptAcrossARestart() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = ScreensTest.launch();
         // A song's menu makes a new playlist; an album's menu adds to it.
         hold(a.libList, "Pulse");
         tap(sheet(), "Add to playlist…");
@@ -189,7 +171,7 @@ public class LibraryJobsTest {
         // A new process reads playlists.json and stats.json back.
         Platform.advance(3500);
         Platform.settle();
-        fresh();
+        Platform.forget();
         Application app = RuntimeEnvironment.getApplication();
         MainActivity b = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -201,7 +183,7 @@ public class LibraryJobsTest {
     }
 
     @Test public void playlistFilesAreImportedAndExported() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = ScreensTest.launch();
         File ext = Environment.getExternalStorageDirectory(), docs = new File(ext, "Docs");
         String morning = new File(ext, "Music/Ana Lind/Quiet Hills/01 Morning Tone.mp3").getPath();
         String evening = new File(ext, "Music/Ana Lind/Quiet Hills/02 Evening Tone.ogg").getPath();
@@ -277,7 +259,7 @@ public class LibraryJobsTest {
     }
 
     @Test public void scrobblerAppsHearEveryPlayStateAndAreListed() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = ScreensTest.launch();
         Application app = RuntimeEnvironment.getApplication();
         for (String pkg : new String[]{"com.arn.scrobble", ScrobbleBridge.SLS_PKG}) {
             PackageInfo p = new PackageInfo();
@@ -335,7 +317,7 @@ public class LibraryJobsTest {
     }
 
     @Test public void appearanceSettingsRepaintTheApp() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = ScreensTest.launch();
         MusicService s = ScreensTest.play(a, "Long Road");
         a.navItems.get(2).performClick();
         Platform.settle();
@@ -396,7 +378,7 @@ public class LibraryJobsTest {
     }
 
     @Test public void playbackLyricsAndSystemSettingsTakeEffect() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = ScreensTest.launch();
         MusicService s = ScreensTest.play(a, "Long Road");
         assertEquals("LRCLIB", s.lyrics.source);
         File covers = new File(a.getCacheDir(), "covers");
