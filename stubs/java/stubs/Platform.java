@@ -7,13 +7,13 @@
  * a phone always has, and makes frames come every 16 ms of the clock, as a display's do:
  * Robolectric otherwise advances the clock by itself for every posted frame, so a running
  * animation would make each idle of the main looper play on for ever (or until the song ends). As
- * a jump of the clock brings one frame only, advance() lets time pass a frame at a time. Robolectric
- * keeps the app's static state from test to test but gives each test a new Choreographer, so
- * install() also stops the app's frame loop (Ticker) that a previous test left waiting for a frame
- * that never comes, and forgets the play statistics (PlayStats) read from a previous test's files.
- * settle() runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
+ * a jump of the clock brings one frame only, advance() lets time pass a frame at a time. settle()
+ * runs the app until it is idle: the main looper (short delays elapsing), the app's IO executor,
  * and each recorded start of MusicService delivered to the running service's onStartCommand (the
- * service is created first when none runs), as the system does.
+ * service is created first when none runs), as the system does. install() also clears the widget
+ * animation's static loop state, stops the frame loop (Ticker) an earlier test left waiting for a
+ * frame of its own Choreographer, and through forget() the playlists and play statistics held in
+ * statics, as a new process would have them.
  */
 package stubs;
 
@@ -25,12 +25,13 @@ import android.os.Looper;
 import com.garvetec.player.App;
 import com.garvetec.player.MusicService;
 import com.garvetec.player.PlayStats;
+import com.garvetec.player.Playlists;
 import com.garvetec.player.Ticker;
+import com.garvetec.player.Widgets;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -54,13 +55,25 @@ public final class Platform {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        // A new process starts the widget animation afresh: Robolectric keeps the app's statics
+        // from the last test but drops its queued tick and restarts the clock.
+        ReflectionHelpers.setStaticField(Widgets.class, "anim", false);
+        ReflectionHelpers.setStaticField(Widgets.class, "lastShape", 0L);
+        ReflectionHelpers.setStaticField(Widgets.class, "lastWave", 0L);
         Object ticker = ReflectionHelpers.getStaticField(Ticker.class, "INSTANCE");
-        ReflectionHelpers.<List<?>>getField(ticker, "clients").clear();
+        ((Collection<?>) ReflectionHelpers.getField(ticker, "clients")).clear();
         ReflectionHelpers.setField(ticker, "running", false);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(PlayStats.class, "COUNTS").clear();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(PlayStats.class, "LAST").clear();
-        ReflectionHelpers.<Set<?>>getStaticField(PlayStats.class, "FAVS").clear();
+        forget();
+    }
+
+    /** Drops the playlists and play statistics read from the app's files; first use reads them again. */
+    public static void forget() {
+        ReflectionHelpers.setStaticField(Playlists.class, "loaded", false);
+        ((Collection<?>) ReflectionHelpers.getStaticField(Playlists.class, "ALL")).clear();
         ReflectionHelpers.setStaticField(PlayStats.class, "loaded", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(PlayStats.class, "COUNTS")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(PlayStats.class, "LAST")).clear();
+        ((Collection<?>) ReflectionHelpers.getStaticField(PlayStats.class, "FAVS")).clear();
     }
 
     /** Hands every recorded start of MusicService to the service; true if there was one. */
