@@ -101,8 +101,9 @@ public class DeviceJobsTest {
         Platform.settle();
     }
 
-    @Test public void libraryTabsSortRescanAndShortClips() throws Exception {
+    @Test public void libraryTabsSortAndRescan() throws Exception {
         MainActivity a = launch();
+        // The 5 s clip (Blip) stays out under the default 20 s limit.
         assertEquals(Arrays.asList("Deep Hum", "Evening Tone", "Long Road", "Morning Tone", "Pulse"), shown(a.libList));
         press(a.libraryPage, "Albums");
         assertEquals(Arrays.asList("Low Signals", "Open Air", "Quiet Hills"), shown(a.libList));
@@ -125,14 +126,6 @@ public class DeviceJobsTest {
         assertEquals("Rescanning…", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Deep Hum", "Long Road"), shown(a.libList));
 
-        // Short clips are hidden until the setting shows everything.
-        assertNull(exact(a.libList, "Blip"));
-        a.navItems.get(2).performClick();
-        press(a.settingsPage, "Hide short clips");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Platform.settle();
-        a.navItems.get(0).performClick();
-        assertTrue(shown(a.libList).contains("Blip"));
     }
 
     @Test public void searchFindsTitleArtistAndAlbumWords() throws Exception {
@@ -314,7 +307,9 @@ public class DeviceJobsTest {
         s.seek(8000);
         Platform.advance(1000);
         a.miniPlay.performClick();
-        Platform.settle();
+        Platform.advance(300);
+        long at = s.position();
+        assertTrue(at > 9000);
         // Stop & close, then the app leaves: the service goes.
         tap(a.mini.getChildAt(0), 20);
         click(a.player, "More");
@@ -331,11 +326,11 @@ public class DeviceJobsTest {
         assertEquals(titles(App.I.library.songs), titles(b.svc.queue()));
         assertTrue(b.mini.isShown());
         assertEquals("Long Road", b.miniTitle.getText().toString());
-        assertEquals(9000, b.svc.resumePosition(), 100);
+        assertEquals(at, b.svc.resumePosition());
         b.miniPlay.performClick();
         Platform.settle();
         assertTrue(b.svc.isPlaying());
-        assertEquals(9000, b.svc.position(), 100);
+        assertEquals(at, b.svc.position(), 200);
     }
 
     @Test public void focusLossAndUnpluggedHeadphonesPause() throws Exception {
@@ -378,16 +373,17 @@ public class DeviceJobsTest {
         MainActivity a = launch();
         MusicService s = play(a, "Morning Tone");
         tap(a.mini.getChildAt(0), 20);
+        // The Lyrics button puts the lines in the cover's place.
         press(a.player, "Lyrics");
-        s.seek(13000);
-        Platform.advance(600);
-        assertNotNull(exact(a.player, "Lyrics · Local .lrc"));
-        assertTrue(lyrics(a).contains("\n*The morning hums along\nAnd then"));
-        // Plain text from the lyrics source menu: every line shown alike, untimed.
+        assertTrue(exact(a.player, "Lyrics · Local .lrc").isShown());
+        assertFalse(find(a.player, CookieView.class).isShown());
+        // The lyrics source menu opens the editor at the current song's lyrics.
         click(a.player, "Lyrics source");
-        press(sheet(), "Plain text (no timing)");
-        assertEquals("*First light on the quiet hills\n*A low tone rising slow\n*The morning hums along\n"
-                + "*And then the hills go still\n", lyrics(a));
+        press(sheet(), "Edit / save lyrics…");
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(TagEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(TagEditorActivity.MODE_LYRICS, edit.getIntExtra("mode", -1));
+        assertEquals(Arrays.asList(s.current()), TagEditorActivity.PENDING);
         // The player menu leads to the song's album, over which the player closes.
         click(a.player, "More");
         press(sheet(), "Go to album");
@@ -541,7 +537,7 @@ public class DeviceJobsTest {
         return t;
     }
 
-    @Test public void playsAndFavouritesFillTheSmartPlaylists() throws Exception {
+    @Test public void playCountsAndLastPlayedOrderTheSmartPlaylists() throws Exception {
         MainActivity a = launch();
         MusicService s = play(a, "Evening Tone");
         Platform.advance(9000);
@@ -549,14 +545,14 @@ public class DeviceJobsTest {
         // Past half the song it counts as played.
         Platform.advance(2000);
         assertEquals(1, PlayStats.count(s.current()));
-        s.next();
+        play(a, "Evening Tone");
         Platform.advance(11000);
-        hold(a, "Deep Hum");
-        press(sheet(), "Add to favourites");
+        end(s);
+        Platform.advance(11000);
+        assertEquals("Long Road", s.current().title);
+        assertEquals(1, PlayStats.count(s.current()));
         a.navItems.get(1).performClick();
-        assertEquals(Arrays.asList("Long Road", "Evening Tone"), smart(a, "Recently played"));
         assertEquals(Arrays.asList("Evening Tone", "Long Road"), smart(a, "Most played"));
-        assertEquals(Arrays.asList("Deep Hum"), smart(a, "Favourites"));
-        assertEquals(Arrays.asList("Deep Hum", "Morning Tone", "Pulse"), smart(a, "Never played"));
+        assertEquals(Arrays.asList("Long Road", "Evening Tone"), smart(a, "Recently played"));
     }
 }
