@@ -1665,8 +1665,9 @@ public class MusicService extends MediaBrowserService
 
     private File queueFile() { return new File(getFilesDir(), "queue.json"); }
     /**
-     * Resume position read in restoreQueue; play() uses it once for the first load, and
-     * resumePosition() reports it until a player exists.
+     * Resume position read in restoreQueue, or set by a seek with no player and by stopAndQuit;
+     * play() uses it once for the first load, and resumePosition() reports it until a player
+     * exists.
      */
     private long lastSavedPos;
 
