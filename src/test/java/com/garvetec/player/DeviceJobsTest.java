@@ -5,6 +5,9 @@ import static com.garvetec.player.ScreensTest.play;
 import static com.garvetec.player.ScreensTest.tap;
 import static com.garvetec.player.ScreensTest.click;
 import static com.garvetec.player.ScreensTest.find;
+import static com.garvetec.player.ScreensTest.label;
+import static com.garvetec.player.ScreensTest.press;
+import static com.garvetec.player.ScreensTest.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,32 +53,6 @@ public class DeviceJobsTest {
         if (MusicService.INSTANCE != null) MusicService.INSTANCE.spectrum.stop();
     }
 
-    /** The TextView under root showing exactly s, or null. */
-    static TextView exact(View root, String s) {
-        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = exact(((ViewGroup) root).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    /** Taps the row, button or pill labelled s under root. */
-    static void press(View root, String s) {
-        View v = exact(root, s);
-        assertNotNull(s, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        Platform.settle();
-    }
-
-    /** The latest sheet or dialog. */
-    static View sheet() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.getWindow().getDecorView();
-    }
-
     /** Titles of what list shows. */
     static List<String> shown(ListView list) {
         List<String> out = new ArrayList<>();
@@ -113,16 +90,16 @@ public class DeviceJobsTest {
         assertEquals(Arrays.asList("Low Signals", "Open Air", "Quiet Hills"), shown(a.libList));
 
         // The sort button sits beside the title; a mode goes back to the Songs tab.
-        ((ViewGroup) exact(a.libraryPage, "Library").getParent()).getChildAt(1).performClick();
-        press(sheet(), "Artist");
+        ((ViewGroup) label(a.libraryPage, "Library").getParent()).getChildAt(1).performClick();
+        press(dialog(), "Artist");
         assertEquals(0, a.libTab);
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Deep Hum", "Pulse", "Long Road"), shown(a.libList));
 
         // A file gone from the device leaves the list at the rescan.
         File pulse = new File(App.I.library.songs.get(4).path);
         assertTrue(pulse.getName(), pulse.delete());
-        ((ViewGroup) exact(a.libraryPage, "Library").getParent()).getChildAt(1).performClick();
-        press(sheet(), "Rescan library");
+        ((ViewGroup) label(a.libraryPage, "Library").getParent()).getChildAt(1).performClick();
+        press(dialog(), "Rescan library");
         assertEquals("Rescanning…", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Deep Hum", "Long Road"), shown(a.libList));
 
@@ -194,35 +171,35 @@ public class DeviceJobsTest {
         MainActivity a = launch();
         MusicService s = play(a, "Deep Hum");
         hold(a, "Pulse");
-        press(sheet(), "Play next");
+        press(dialog(), "Play next");
         assertEquals("Plays next", ShadowToast.getTextOfLatestToast());
         hold(a, "Long Road");
-        press(sheet(), "Add to queue");
+        press(dialog(), "Add to queue");
         assertEquals("Added to queue", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Deep Hum", "Pulse", "Evening Tone", "Long Road", "Morning Tone", "Pulse", "Long Road"),
                 titles(s.queue()));
 
         tap(a.mini.getChildAt(0), 20);
         press(a.player, "Queue");
-        View q = sheet();
-        assertNotNull(exact(q, "Up next · 7 songs"));
+        View q = dialog();
+        assertNotNull(label(q, "Up next · 7 songs"));
         ListView lv = find(q, ListView.class);
         // A tap jumps; the row menu moves and removes.
         lv.getAdapter().getView(2, null, lv).performClick();
         Platform.settle();
         assertEquals("Evening Tone", s.current().title);
         lv.getAdapter().getView(4, null, lv).performLongClick();
-        press(sheet(), "Move up");
+        press(dialog(), "Move up");
         lv.getAdapter().getView(0, null, lv).performLongClick();
-        press(sheet(), "Remove from queue");
+        press(dialog(), "Remove from queue");
         lv.getAdapter().getView(5, null, lv).performLongClick();
-        press(sheet(), "Play after current");
+        press(dialog(), "Play after current");
         assertEquals(Arrays.asList("Pulse", "Evening Tone", "Long Road", "Morning Tone", "Long Road", "Pulse"), shown(lv));
         assertEquals(1, s.index());
         assertTrue(s.isPlaying());
 
         // Clear empties the queue, closes the player and hides the mini bar.
-        ((ViewGroup) exact(q, "Up next · 7 songs").getParent()).getChildAt(2).performClick();
+        ((ViewGroup) label(q, "Up next · 7 songs").getParent()).getChildAt(2).performClick();
         Platform.settle();
         assertTrue(s.queue().isEmpty());
         assertNull(s.current());
@@ -286,14 +263,14 @@ public class DeviceJobsTest {
         // The sleep timer from the player's menu: ten minutes, then the end of this song instead,
         // which loads the next song paused.
         click(a.player, "More");
-        press(sheet(), "Sleep timer");
-        press(sheet(), "10 minutes");
+        press(dialog(), "Sleep timer");
+        press(dialog(), "10 minutes");
         assertEquals(600000, s.sleepRemaining(), 1000);
         click(a.player, "Repeat one");
         click(a.player, "More");
-        press(sheet(), "Sleep timer");
-        assertTrue(ScreensTest.texts(sheet()).contains("Stops in 9:5"));
-        press(sheet(), "End of this song");
+        press(dialog(), "Sleep timer");
+        assertTrue(ScreensTest.texts(dialog()).contains("Stops in 9:5"));
+        press(dialog(), "End of this song");
         assertEquals(-1, s.sleepRemaining());
         end(s);
         assertEquals("Evening Tone", s.current().title);
@@ -313,7 +290,7 @@ public class DeviceJobsTest {
         // Stop & close, then the app leaves: the service goes.
         tap(a.mini.getChildAt(0), 20);
         click(a.player, "More");
-        press(sheet(), "Stop & close");
+        press(dialog(), "Stop & close");
         new Instrumentation().callActivityOnDestroy(a);
         Platform.settle();
         assertNull(MusicService.INSTANCE);
@@ -375,18 +352,18 @@ public class DeviceJobsTest {
         tap(a.mini.getChildAt(0), 20);
         // The Lyrics button puts the lines in the cover's place.
         press(a.player, "Lyrics");
-        assertTrue(exact(a.player, "Lyrics · Local .lrc").isShown());
+        assertTrue(label(a.player, "Lyrics · Local .lrc").isShown());
         assertFalse(find(a.player, CookieView.class).isShown());
         // The lyrics source menu opens the editor at the current song's lyrics.
         click(a.player, "Lyrics source");
-        press(sheet(), "Edit / save lyrics…");
+        press(dialog(), "Edit / save lyrics…");
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(TagEditorActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(TagEditorActivity.MODE_LYRICS, edit.getIntExtra("mode", -1));
         assertEquals(Arrays.asList(s.current()), TagEditorActivity.PENDING);
         // The player menu leads to the song's album, over which the player closes.
         click(a.player, "More");
-        press(sheet(), "Go to album");
+        press(dialog(), "Go to album");
         assertFalse(a.player.open);
         assertEquals("Quiet Hills", a.currentTitle());
         a.onBackPressed();
@@ -400,7 +377,7 @@ public class DeviceJobsTest {
         tap(a.mini.getChildAt(0), 20);
         press(a.player, "Lyrics");
         click(a.player, "Lyrics source");
-        press(sheet(), "Local .lrc / embedded");
+        press(dialog(), "Local .lrc / embedded");
         assertEquals("local", App.I.prefs.getStr("lyrics_source", ""));
         assertTrue(s.lyrics.synced);
         assertEquals(4, s.lyrics.lines.size());
@@ -470,7 +447,7 @@ public class DeviceJobsTest {
     /** Opens the tag editor on that library song through its menu, as MainActivity.editTags does. */
     static TagEditorActivity editor(MainActivity a, String title) {
         hold(a, title);
-        press(sheet(), "Edit tags…");
+        press(dialog(), "Edit tags…");
         TagEditorActivity ed = Robolectric.buildActivity(TagEditorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         Platform.settle();
         return ed;

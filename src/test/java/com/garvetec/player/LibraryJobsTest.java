@@ -1,5 +1,9 @@
 package com.garvetec.player;
 
+import static com.garvetec.player.ScreensTest.label;
+import static com.garvetec.player.ScreensTest.press;
+import static com.garvetec.player.ScreensTest.hold;
+import static com.garvetec.player.ScreensTest.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,39 +51,6 @@ import stubs.Platform;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryJobsTest {
 
-    /** The shown TextView whose text is exactly s, or null. */
-    static TextView shown(View v, String s) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = shown(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    /** Taps the row (or button) showing s. */
-    static void tap(View root, String s) {
-        View v = shown(root, s);
-        assertNotNull(s, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        Platform.settle();
-    }
-
-    /** Long-presses the row showing s. */
-    static void hold(View root, String s) {
-        View v = shown(root, s);
-        assertNotNull(s, v);
-        while (!v.isLongClickable()) v = (View) v.getParent();
-        v.performLongClick();
-        Platform.settle();
-    }
-
-    /** The window of the newest dialog (bottom sheet or alert). */
-    static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     /** Types text (null keeps what is there) into the newest alert's field and presses OK. */
     static void answer(String text) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,49 +90,49 @@ public class LibraryJobsTest {
         MainActivity a = ScreensTest.launch();
         // A song's menu makes a new playlist; an album's menu adds to it.
         hold(a.libList, "Pulse");
-        tap(sheet(), "Add to playlist…");
-        tap(sheet(), "New playlist…");
+        press(dialog(), "Add to playlist…");
+        press(dialog(), "New playlist…");
         answer("Trip");
         hold(a.libList, "Evening Tone");
-        tap(sheet(), "Add to favourites");
+        press(dialog(), "Add to favourites");
         ScreensTest.play(a, "Morning Tone");
         Platform.advance(11000);
         ScreensTest.click(a.mini, "Pause");
-        tap(a.libraryPage, "Albums");
+        press(a.libraryPage, "Albums");
         hold(a.libList, "Quiet Hills");
-        tap(sheet(), "Add to playlist…");
-        tap(sheet(), "Trip");
+        press(dialog(), "Add to playlist…");
+        press(dialog(), "Trip");
 
         a.navItems.get(1).performClick();
         Platform.settle();
-        tap(a.playlistsPage, "New");
+        press(a.playlistsPage, "New");
         answer("Spare");
-        tap(a.playlistsPage, "Save queue");
+        press(a.playlistsPage, "Save queue");
         answer(null);
         String page = texts(a.playlistsPage);
         for (String row : new String[]{"Favourites\n1 songs", "Most played\n1 songs", "Recently played\n1 songs",
                 "Recently added\n5 songs", "Never played\n4 songs", "Trip\n3 songs", "Spare\n0 songs", "Queue\n5 songs"})
             assertTrue(row, page.contains(row + "\n"));
-        tap(a.playlistsPage, "Favourites");
-        assertNotNull(shown(a.stack.get(0), "Evening Tone"));
+        press(a.playlistsPage, "Favourites");
+        assertNotNull(label(a.stack.get(0), "Evening Tone"));
         a.onBackPressed();
 
         // Inside the playlist: move down, move up, remove; then rename it from its menu.
-        tap(a.playlistsPage, "Trip");
+        press(a.playlistsPage, "Trip");
         View detail = a.stack.get(0);
         hold(detail, "Pulse");
-        tap(sheet(), "Move down");
+        press(dialog(), "Move down");
         hold(detail, "Evening Tone");
-        tap(sheet(), "Move up");
+        press(dialog(), "Move up");
         hold(detail, "Morning Tone");
-        tap(sheet(), "Remove from playlist");
+        press(dialog(), "Remove from playlist");
         assertEquals("[Evening Tone, Pulse]", titles(Playlists.get("Trip")).toString());
         ((ViewGroup) ((ViewGroup) detail).getChildAt(0)).getChildAt(2).performClick();
-        tap(sheet(), "Rename");
+        press(dialog(), "Rename");
         answer("Road trip");
         a.onBackPressed();
         hold(a.playlistsPage, "Spare");
-        tap(sheet(), "Delete playlist");
+        press(dialog(), "Delete playlist");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Platform.settle();
         page = texts(a.playlistsPage);
@@ -200,7 +171,7 @@ public class LibraryJobsTest {
 
         a.navItems.get(1).performClick();
         Platform.settle();
-        tap(a.playlistsPage, "Import");
+        press(a.playlistsPage, "Import");
         ShadowActivity sa = shadowOf(a);
         Intent pick = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -224,7 +195,7 @@ public class LibraryJobsTest {
         String[][] fmts = {{"M3U8 (UTF-8, recommended)", "m3u8"}, {"M3U", "m3u"}, {"PLS", "pls"}};
         for (String[] f : fmts) {
             hold(a.playlistsPage, "Café");
-            tap(sheet(), "Export…");
+            press(dialog(), "Export…");
             choose(f[0]);
             Intent save = sa.getNextStartedActivityForResult().intent;
             assertEquals("Café." + f[1], save.getStringExtra(Intent.EXTRA_TITLE));
@@ -242,10 +213,10 @@ public class LibraryJobsTest {
         File night = new File(docs, "out/night.m3u");
         write(night, "old".getBytes("UTF-8"));
         for (boolean replace : new boolean[]{false, true}) {
-            tap(a.playlistsPage, "Export all");
-            View d = sheet();
-            shown(d, "M3U").performClick();
-            if (!replace) shown(d, "Replace files that already exist").performClick();
+            press(a.playlistsPage, "Export all");
+            View d = dialog();
+            label(d, "M3U").performClick();
+            if (!replace) label(d, "Replace files that already exist").performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Platform.settle();
             Intent tree = sa.getNextStartedActivityForResult().intent;
@@ -297,7 +268,7 @@ public class LibraryJobsTest {
                 + first.getIntExtra("duration", 0) + " " + first.getIntExtra("track-number", 0));
 
         // Switched off in Settings, nothing more is sent.
-        tap(a.settingsPage, "Tell scrobbler apps");
+        press(a.settingsPage, "Tell scrobbler apps");
         int sent = shadowOf(app).getBroadcastIntents().size();
         ScreensTest.click(a.mini, s.isPlaying() ? "Pause" : "Play");
         assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
@@ -328,43 +299,43 @@ public class LibraryJobsTest {
 
         // A custom swatch, the album's art and the system colours each repaint the running app.
         int system = navPill(a);
-        tap(p, "Colours");
+        press(p, "Colours");
         choose("Custom colour");
         List<View> dots = new ArrayList<>();
-        swatches(sheet(), dots);
+        swatches(dialog(), dots);
         dots.get(2).performClick();
         Platform.settle();
         assertEquals(0xFFE0675A, App.I.prefs.getInt("custom_color", 0));
         assertTrue(texts(p).contains("Colours\nCustom colour\nCustom colour\nTap to change\n"));
         assertEquals(App.I.palette.slots[4], navPill(a));
         assertNotEquals(system, navPill(a));
-        tap(p, "Colours");
+        press(p, "Colours");
         choose("From album art");
         assertNotNull(s.art());
         assertEquals(Palette.build(a, Palette.dominant(s.art())).slots[4], navPill(a));
-        tap(p, "Colours");
+        press(p, "Colours");
         choose("Wallpaper (Material You)");
         assertEquals(system, navPill(a));
         assertSame(a, MainActivity.CURRENT);
 
         // The bass shape shows only with the visualizer on and low power off; widgets take the rate.
-        tap(p, "Floating bass shape");
+        press(p, "Floating bass shape");
         assertEquals(View.VISIBLE, a.bassShape.getVisibility());
-        tap(p, "Visualizer");
+        press(p, "Visualizer");
         assertEquals(View.GONE, a.bassShape.getVisibility());
-        tap(p, "Visualizer");
+        press(p, "Visualizer");
         assertEquals(View.VISIBLE, a.bassShape.getVisibility());
-        tap(p, "Widget animation");
+        press(p, "Widget animation");
         choose("Smooth — 30 fps, a little more battery");
         assertEquals(33, Widgets.rates()[0]);
-        tap(p, "Low-power mode");
+        press(p, "Low-power mode");
         assertEquals(View.GONE, a.bassShape.getVisibility());
         assertEquals(333, Widgets.rates()[0]);
 
         // Turning dark rebuilds the activity. Robolectric's recreate needs the new window attached at
         // once, which Platform's clock-driven frames leave to a later frame: they run free meanwhile.
         ScreensTest.click(a.mini, "Pause");
-        tap(p, "Theme");
+        press(p, "Theme");
         ShadowChoreographer.setPaused(false);
         Platform.advance(50);
         choose("Dark");
@@ -392,14 +363,14 @@ public class LibraryJobsTest {
             assertTrue(row, page.contains(row + "\n"));
 
         // Crossfade and gapless reach the player: a crossfade length, and the prebuffered next song.
-        tap(p, "Crossfade");
+        press(p, "Crossfade");
         choose("3 seconds");
         assertEquals(3000, s.crossfadeMs());
         assertTrue(texts(p), texts(p).contains("Gapless playback\nCrossfade is on, so it takes over between songs\n"));
-        tap(p, "Crossfade");
+        press(p, "Crossfade");
         choose("Off");
         assertNotNull(ReflectionHelpers.getField(s, "nxt"));
-        tap(p, "Gapless playback");
+        press(p, "Gapless playback");
         assertNull(ReflectionHelpers.getField(s, "nxt"));
 
         // Pause fades out unless turned off; unplugged headphones pause unless turned off.
@@ -408,8 +379,8 @@ public class LibraryJobsTest {
         assertTrue(mp.isPlaying());
         Platform.advance(300);
         assertFalse(mp.isPlaying());
-        tap(p, "Fade on play / pause");
-        tap(p, "Pause when headphones disconnect");
+        press(p, "Fade on play / pause");
+        press(p, "Pause when headphones disconnect");
         ScreensTest.click(a.mini, "Play");
         a.miniPlay.performClick();
         assertFalse(mp.isPlaying());
@@ -419,18 +390,18 @@ public class LibraryJobsTest {
         assertTrue(s.isPlaying());
 
         // Short clips come back with a rescan.
-        tap(p, "Hide short clips");
+        press(p, "Hide short clips");
         choose("Show everything");
         assertEquals(6, App.I.library.songs.size());
 
         // Lyrics: online lookups off leave LRCLIB unasked; plain drops the timing.
-        tap(p, "Fetch lyrics online");
-        tap(p, "Plain lyrics");
-        tap(p, "Lyrics source");
+        press(p, "Fetch lyrics online");
+        press(p, "Plain lyrics");
+        press(p, "Lyrics source");
         choose("LRCLIB");
         assertEquals("LRCLIB has no lyrics for this song.", s.lyrics.message);
-        tap(p, "Fetch lyrics online");
-        tap(p, "Lyrics source");
+        press(p, "Fetch lyrics online");
+        press(p, "Lyrics source");
         choose("LRCLIB");
         assertEquals("LRCLIB", s.lyrics.source);
         assertFalse(s.lyrics.synced);
@@ -438,10 +409,10 @@ public class LibraryJobsTest {
 
         // The cache row shows its size and clears it; the notification row asks for the permission.
         assertFalse(texts(p).contains("Clear lyrics & cover cache\n0 KB\n"));
-        tap(p, "Clear lyrics & cover cache");
+        press(p, "Clear lyrics & cover cache");
         assertTrue(texts(p).contains("Clear lyrics & cover cache\n0 KB\n"));
         assertFalse(covers.exists());
-        tap(p, "Notifications");
+        press(p, "Notifications");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

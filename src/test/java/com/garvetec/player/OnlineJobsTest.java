@@ -7,6 +7,8 @@
  */
 package com.garvetec.player;
 
+import static com.garvetec.player.ScreensTest.press;
+import static com.garvetec.player.ScreensTest.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,15 +65,6 @@ public class OnlineJobsTest {
         throw new AssertionError(title);
     }
 
-    /** Taps the row, pill or button that shows that text. */
-    static void press(View root, String label) {
-        View v = ScreensTest.text(root, label);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        Platform.settle();
-    }
-
-    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     /** Asserts that the visible texts under root hold those lines in a row. */
     static void shows(View root, String s) {

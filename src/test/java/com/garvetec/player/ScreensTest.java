@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Device;
 import stubs.Platform;
@@ -86,6 +87,39 @@ public class ScreensTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         Platform.settle();
     }
+
+    /** The shown TextView whose text is exactly s, or null. */
+    static TextView label(View v, String s) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = label(((ViewGroup) v).getChildAt(i), s);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Taps the row, pill or button showing s. */
+    static void press(View root, String s) {
+        View v = label(root, s);
+        assertNotNull(s, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        Platform.settle();
+    }
+
+    /** Long-presses the row showing s. */
+    static void hold(View root, String s) {
+        View v = label(root, s);
+        assertNotNull(s, v);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        Platform.settle();
+    }
+
+    /** The window of the newest dialog (bottom sheet or alert). */
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     static void click(View root, String description) {
         ArrayList<View> found = new ArrayList<>();
