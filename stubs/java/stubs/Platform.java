@@ -63,6 +63,8 @@ public final class Platform {
         Object ticker = ReflectionHelpers.getStaticField(Ticker.class, "INSTANCE");
         ((Collection<?>) ReflectionHelpers.getField(ticker, "clients")).clear();
         ReflectionHelpers.setField(ticker, "running", false);
+        // The last test's service goes with its process: its spectrum decode would hold App.HEAVY.
+        if (MusicService.INSTANCE != null && MusicService.INSTANCE.spectrum != null) MusicService.INSTANCE.spectrum.stop();
         forget();
     }
 

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import stubs.Platform;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceJobsTest {
-
-    /** The app goes with the test; its spectrum decode of the WAV song would hold App.HEAVY for the next. */
-    @After public void stopSpectrum() {
-        if (MusicService.INSTANCE != null) MusicService.INSTANCE.spectrum.stop();
-    }
 
     /** Titles of what list shows. */
     static List<String> shown(ListView list) {
