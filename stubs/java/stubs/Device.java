@@ -2,8 +2,9 @@
  * Stands in for the device's media hardware and services under Robolectric, over the real files of
  * one music folder. install() registers MediaStoreProvider for the folder and configures
  * Robolectric's own media shadows from the same files: MediaPlayer prepares a data source naming a
- * song (store URI, file URI or path) with the song's real length, so playback advances, completes
- * and moves on; MediaExtractor hands out a WAV song's real PCM as 16-bit samples (as the
+ * song (store URI, file URI or path, or the content URI of any other provider that the app's
+ * ContentResolver opens, read from the bytes it serves) with the song's real length, so playback
+ * advances, completes and moves on; MediaExtractor hands out a WAV song's real PCM as 16-bit samples (as the
  * platform's WAV extractor does) in one buffer, since Robolectric's extractor keeps no sample
  * times, and MediaCodec's "audio/raw" decoder passes it through, so Spectrum analyses the real
  * audio; MediaMetadataRetriever answers title, artist, album, album artist and duration from the
@@ -86,11 +87,7 @@ public final class Device {
                     Uri.fromFile(new File(r.path)).toString(), r.path };
             for (String name : names) {
                 DataSource ds = DataSource.toDataSource(name);
-                tag(ds, MediaMetadataRetriever.METADATA_KEY_TITLE, r.tags.get("title"));
-                tag(ds, MediaMetadataRetriever.METADATA_KEY_ARTIST, r.tags.get("artist"));
-                tag(ds, MediaMetadataRetriever.METADATA_KEY_ALBUM, r.tags.get("album"));
-                tag(ds, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, r.tags.get("albumartist"));
-                tag(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(r.duration));
+                tags(ds, r);
                 if (r.wav != null) ShadowMediaExtractor.addTrack(ds, r.wav.format(), r.wav.pcm);
             }
             if (r.wav != null) max = Math.max(max, r.wav.pcm.length);
@@ -98,6 +95,15 @@ public final class Device {
         final int size = max;
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
                 new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+    }
+
+    /** The retriever's answers for a data source naming the row's song. */
+    static void tags(DataSource ds, MediaStoreProvider.Row r) {
+        tag(ds, MediaMetadataRetriever.METADATA_KEY_TITLE, r.tags.get("title"));
+        tag(ds, MediaMetadataRetriever.METADATA_KEY_ARTIST, r.tags.get("artist"));
+        tag(ds, MediaMetadataRetriever.METADATA_KEY_ALBUM, r.tags.get("album"));
+        tag(ds, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, r.tags.get("albumartist"));
+        tag(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(r.duration));
     }
 
     private static void tag(DataSource ds, int key, String v) {

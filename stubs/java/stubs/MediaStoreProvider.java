@@ -5,7 +5,9 @@
  * file's mtime in seconds when first seen, one album_id per album (name + folder) and one
  * artist_id per artist; ids and date_added stay with their path across rescans. Queries honour
  * the projection and a selection of "column op ?" terms joined by AND; rows' files open for
- * reading and writing; thumbnails of a track or an album come from the embedded cover. Each query and each "scan_file" call (what
+ * reading and writing; thumbnails of a track or an album come from the embedded cover. find()
+ * also reads a file that another provider serves (a content URI handed to the app) from its bytes,
+ * for the player's and retriever's stand-ins. Each query and each "scan_file" call (what
  * MediaScannerConnection sends) rescans the folder, and a scan that finds a change notifies
  * observers of the audio collection, as the real store does after its scanner runs.
  */
@@ -24,11 +26,14 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import com.garvetec.player.Playlists;
 import com.garvetec.player.TagCore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -139,12 +144,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private Row read(File f) {
-        TagCore.Info info;
-        try { info = TagCore.read(f); } catch (Exception e) { info = new TagCore.Info(); }
-        Row r = new Row();
-        r.path = f.getPath();
-        r.mtime = f.lastModified();
-        r.size = f.length();
+        Row r = tags(f);
         Long id = ids.get(r.path);
         if (id == null) {
             ids.put(r.path, id = (long) ids.size() + 1);
@@ -152,13 +152,24 @@ public class MediaStoreProvider extends ContentProvider {
         }
         r.id = id;
         r.dateAdded = added.get(r.path);
+        r.albumId = idFor(albumIds, r.album.toLowerCase(Locale.ROOT) + "|" + f.getParent());
+        r.artistId = idFor(artistIds, r.artist.toLowerCase(Locale.ROOT));
+        return r;
+    }
+
+    /** A file's row without its ids: the tags through TagCore, the length from the audio. */
+    private static Row tags(File f) {
+        TagCore.Info info;
+        try { info = TagCore.read(f); } catch (Exception e) { info = new TagCore.Info(); }
+        Row r = new Row();
+        r.path = f.getPath();
+        r.mtime = f.lastModified();
+        r.size = f.length();
         String name = f.getName();
         r.title = or(field(info, "title"), name.substring(0, name.lastIndexOf('.')));
         r.artist = or(field(info, "artist"), "<unknown>");
         r.album = or(field(info, "album"), f.getParentFile().getName());
         r.albumArtist = field(info, "albumartist").length() > 0 ? field(info, "albumartist") : null;
-        r.albumId = idFor(albumIds, r.album.toLowerCase(Locale.ROOT) + "|" + f.getParent());
-        r.artistId = idFor(artistIds, r.artist.toLowerCase(Locale.ROOT));
         r.track = num(field(info, "disc")) * 1000 + num(field(info, "track"));
         r.year = num(field(info, "year").length() > 4 ? field(info, "year").substring(0, 4) : field(info, "year"));
         r.cover = info.cover;
@@ -201,9 +212,13 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** The row a data source names: a store URI, a file URI or a path; null when none does. */
+    /**
+     * The row a data source names: a store URI, a file URI or a path, or a content URI of another
+     * provider, read from the bytes that provider serves (a row listed nowhere); null when none does.
+     */
     public Row find(String source) {
         Uri u = Uri.parse(source);
+        if ("content".equals(u.getScheme()) && !"media".equals(u.getAuthority())) return served(u);
         if ("content".equals(u.getScheme())) {
             List<String> seg = u.getPathSegments();
             List<Row> hit = seg.size() == 4 && "media".equals(seg.get(2)) ? select(u) : new ArrayList<Row>();
@@ -212,6 +227,21 @@ public class MediaStoreProvider extends ContentProvider {
         String path = "file".equals(u.getScheme()) ? u.getPath() : source;
         for (Row r : rows) if (r.path.equals(path)) return r;
         return null;
+    }
+
+    /** Another provider's file, copied under the name that provider gives it so its format is known. */
+    private Row served(Uri u) {
+        File f = null;
+        try (InputStream in = getContext().getContentResolver().openInputStream(u)) {
+            f = new File(Files.createTempDirectory(getContext().getCacheDir().toPath(), "served").toFile(),
+                    Playlists.displayName(getContext(), u));
+            Files.copy(in, f.toPath());
+            return tags(f);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (f != null) { f.delete(); f.getParentFile().delete(); }
+        }
     }
 
     /** Rows a URI names: .../audio/media, .../audio/media/ID or .../audio/albums/ID. */

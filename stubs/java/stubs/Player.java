@@ -2,8 +2,9 @@
  * Stands in for the device player's gapless hand-over, which Robolectric's own player shadow lacks
  * (setNextMediaPlayer is native there and does nothing): the player linked with setNextMediaPlayer
  * starts at the moment this one plays to its end, before this one reports completion, as the
- * platform does. All else stays with Robolectric's shadow, which Device gives each song's length.
- * Registered in robolectric.properties.
+ * platform does. All else stays with Robolectric's shadow, which Device gives each song's length:
+ * a store row's, or for the content URI of any other provider that the app's ContentResolver
+ * opens, the length read from the bytes it serves. Registered in robolectric.properties.
  */
 package stubs;
 

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.Documents;
 import stubs.Platform;
 
 /** The jobs of the device stand-ins, driven through MainActivity and MusicService as a user does. */
@@ -436,6 +438,23 @@ public class DeviceJobsTest {
         assertEquals(5000, c.svc.current().duration);
         assertEquals(1, c.svc.queue().size());
         assertTrue(c.svc.isPlaying());
+        // A tagged song outside the music folder, handed over through another app's provider.
+        Song tone = null;
+        for (Song x : App.I.library.songs) if (x.title.equals("Morning Tone")) tone = x;
+        File inbox = new File(App.I.getFilesDir(), "inbox");
+        inbox.mkdirs();
+        Files.copy(new File(tone.path).toPath(), new File(inbox, "shared.mp3").toPath());
+        Documents.install(inbox);
+        MainActivity d = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Documents.file("shared.mp3"), "audio/mpeg")).setup().get();
+        Platform.settle();
+        Platform.advance(500);
+        Song got = d.svc.current();
+        assertEquals(1, d.svc.queue().size());
+        assertEquals("Morning Tone|Ana Lind|Quiet Hills", got.title + "|" + got.artist + "|" + got.album);
+        assertEquals(tone.duration, got.duration);
+        assertTrue(d.svc.isPlaying());
+        assertTrue(d.player.open);
     }
 
     /** Opens the tag editor on that library song through its menu, as MainActivity.editTags does. */
