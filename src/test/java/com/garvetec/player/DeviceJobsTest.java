@@ -346,8 +346,9 @@ public class DeviceJobsTest {
         MainActivity a = launch();
         MusicService s = play(a, "Morning Tone");
         tap(a.mini.getChildAt(0), 20);
-        // The Lyrics button puts the lines in the cover's place.
-        press(a.player, "Lyrics");
+        assertTrue(ScreensTest.texts(a.player).contains("Morning Tone\nAna Lind\nQuiet Hills\n"));
+        // A tap on the cover puts the lyrics in its place.
+        tap(find(a.player, CookieView.class), 100);
         assertTrue(label(a.player, "Lyrics · Local .lrc").isShown());
         assertFalse(find(a.player, CookieView.class).isShown());
         // The lyrics source menu opens the editor at the current song's lyrics.
@@ -357,7 +358,16 @@ public class DeviceJobsTest {
         assertEquals(TagEditorActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(TagEditorActivity.MODE_LYRICS, edit.getIntExtra("mode", -1));
         assertEquals(Arrays.asList(s.current()), TagEditorActivity.PENDING);
-        // The player menu leads to the song's album, over which the player closes.
+        // A downward swipe on the top bar closes the player.
+        View top = ((ViewGroup) a.player.getChildAt(0)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++)
+            top.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, top.getWidth() / 2f, 10 + 40 * i, 0));
+        assertFalse(a.player.open);
+        Platform.advance(300);
+        // Opened again, its menu leads to the song's album, over which the player closes.
+        tap(a.mini.getChildAt(0), 20);
         click(a.player, "More");
         press(dialog(), "Go to album");
         assertFalse(a.player.open);
@@ -403,6 +413,10 @@ public class DeviceJobsTest {
             Thread.sleep(10);
             Platform.advance(16);
         }
+        // The hum's 110 Hz lies in band 10 or 11 of the log scale from 40 Hz to 3999 Hz.
+        int peak = 0;
+        for (int b = 0; b < bands.length; b++) if (bands[b] > bands[peak]) peak = b;
+        assertTrue("peak band " + peak, (peak == 10 || peak == 11) && bands[30] < 0.2f);
         Platform.advance(500);
         float[] mags = ReflectionHelpers.getField(a.miniCookie, "mags");
         float top = 0;

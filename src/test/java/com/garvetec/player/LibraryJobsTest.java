@@ -2,7 +2,6 @@ package com.garvetec.player;
 
 import static com.garvetec.player.ScreensTest.label;
 import static com.garvetec.player.ScreensTest.press;
-import static com.garvetec.player.ScreensTest.hold;
 import static com.garvetec.player.ScreensTest.dialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +55,15 @@ public class LibraryJobsTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null) ScreensTest.find(d.getWindow().getDecorView(), EditText.class).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Platform.settle();
+    }
+
+    /** Long-presses the row showing s. */
+    static void hold(View root, String s) {
+        View v = label(root, s);
+        assertNotNull(s, v);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
         Platform.settle();
     }
 

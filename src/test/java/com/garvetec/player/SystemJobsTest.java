@@ -127,6 +127,8 @@ public class SystemJobsTest {
         assertEquals(View.VISIBLE, w.findViewById(R.id.w_lyr_prev).getVisibility());
         assertEquals(320, image(w, R.id.w_cover).getWidth());
         assertEquals("0:21", text(w, R.id.w_dur));
+        // Made short, it is the compact row.
+        assertNull(resize(sam, medium, 90).findViewById(R.id.w_album));
 
         // The compact row's buttons and the large card's shuffle and repeat reach the player.
         int compact = sam.createWidgets(WidgetCompact.class, R.layout.widget_compact, 1)[0];
