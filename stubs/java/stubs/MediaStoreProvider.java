@@ -218,8 +218,8 @@ public class MediaStoreProvider extends ContentProvider {
      */
     public Row find(String source) {
         Uri u = Uri.parse(source);
-        if ("content".equals(u.getScheme()) && !"media".equals(u.getAuthority())) return served(u);
         if ("content".equals(u.getScheme())) {
+            if (!"media".equals(u.getAuthority())) return served(u);
             List<String> seg = u.getPathSegments();
             List<Row> hit = seg.size() == 4 && "media".equals(seg.get(2)) ? select(u) : new ArrayList<Row>();
             return hit.isEmpty() ? null : hit.get(0);

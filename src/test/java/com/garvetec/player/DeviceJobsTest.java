@@ -141,7 +141,7 @@ public class DeviceJobsTest {
         row.getChildAt(3).performClick();
         Platform.settle();
         assertEquals("Evening Tone", a.miniTitle.getText().toString());
-        swipe(row, 300);
+        swipe(row, 40, row.getHeight() / 2f, 300, 0);
         assertEquals("Deep Hum", s.current().title);
         assertTrue(s.isPlaying());
 
@@ -154,12 +154,12 @@ public class DeviceJobsTest {
         assertTrue(s.position() < 500);
     }
 
-    static void swipe(View v, float dx) {
+    /** Drags across v from (x, y) by (dx, dy) in six moves. */
+    static void swipe(View v, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
         for (int i = 0; i <= 6; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 40 + dx * i / 6, y, 0));
+                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * i / 6, y + dy * i / 6, 0));
         Platform.settle();
     }
 
@@ -360,10 +360,7 @@ public class DeviceJobsTest {
         assertEquals(Arrays.asList(s.current()), TagEditorActivity.PENDING);
         // A downward swipe on the top bar closes the player.
         View top = ((ViewGroup) a.player.getChildAt(0)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 6; i++)
-            top.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, top.getWidth() / 2f, 10 + 40 * i, 0));
+        swipe(top, top.getWidth() / 2f, 10, 0, 240);
         assertFalse(a.player.open);
         Platform.advance(300);
         // Opened again, its menu leads to the song's album, over which the player closes.
