@@ -193,7 +193,7 @@ public final class Covers {
 			// Payloads of 1000 bytes or fewer are dropped. Larger ones are saved to online_file so
 			// step 2 finds them next time without any network access.
 			if (art != null && art.length > 1000) {
-				try { FileOutputStream fos = new FileOutputStream(online_file); fos.write(art); fos.close(); } catch (Exception ignored) { }
+				try (FileOutputStream fos = new FileOutputStream(online_file)) { fos.write(art); } catch (Exception ignored) { }
 				b = decodeStream(art, px);
 			}
 		}
@@ -219,7 +219,7 @@ public final class Covers {
 				// The online file is keyed by artist and album, so clearing one track's override
 				// also drops fetched art for every track sharing that album name.
 				f.delete(); onlineFile(s).delete(); }
-			else { FileOutputStream fos = new FileOutputStream(f); fos.write(imageBytesOrNull); fos.close(); }
+			else try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(imageBytesOrNull); }
 		} catch (Exception ignored) { }
 		// forget runs even if the write threw, so stale decodes and misses are always dropped.
 		forget(s);
@@ -291,6 +291,8 @@ public final class Covers {
 				// so "AC/DC" matches "acdc".
 				if (norm(artist).length() > 0 && !norm(r.optString("artistName")).contains(norm(artist)) &&
 					!norm(artist).contains(norm(r.optString("artistName")))) continue;
+				// A match without artwork is passed over, so the later services are still asked.
+				if (r.optString("artworkUrl100").length() == 0) continue;
 				// Rewrites the 100-pixel artwork URL to request the 800x800 size.
 				artUrl = r.optString("artworkUrl100").replace("100x100bb", "800x800bb");
 				break;

@@ -165,7 +165,8 @@ public final class Lyrics {
         if (best == null) return "";
         String sy = best.optString("syncedLyrics", "");
         if (sy.length() > 0 && !"null".equals(sy)) return sy;
-        return best.optString("plainLyrics", "");
+        String pl = best.optString("plainLyrics", "");
+        return "null".equals(pl) ? "" : pl;
     }
 
     /**
@@ -200,13 +201,13 @@ public final class Lyrics {
             // second of difference, capped at 40. Example: artist match, other title, 5 s off
             // gives 50 - 20 = 30, which is accepted. Title match only, 10 s off gives 30 - 40 =
             // -10, which is rejected.
-            if (wa.length() > 0 && (na.contains(wa) || wa.contains(na))) score += 50;
+            if (wa.length() > 0 && na.length() > 0 && (na.contains(wa) || wa.contains(na))) score += 50;
             if (norm(clean(s.displayTitle())).equals(norm(clean(o.optString("name"))))) score += 30;
             long dur = o.optLong("dt");
             if (s.duration > 0 && dur > 0) score -= Math.min(40, Math.abs(dur - s.duration) / 1000.0 * 4.0);
             if (score > bestScore) { bestScore = score; best = o; }
         }
-        if (best == null || bestScore < 0) return "";   // nothing convincing -> say so, don't guess
+        if (best == null || bestScore <= 0) return "";   // nothing convincing -> say so, don't guess
         JSONObject ly = new JSONObject(Net.get("https://music.163.com/api/song/lyric?lv=1&kv=1&tv=-1&id=" + best.optLong("id"), NE_HEADERS));
         JSONObject lrc = ly.optJSONObject("lrc");
         String body = lrc != null ? lrc.optString("lyric", "") : "";

@@ -441,6 +441,8 @@ public class MusicService extends MediaBrowserService
         queue = new ArrayList<>();
         original = new ArrayList<>();
         index = -1;
+        // With no song left, the paused notification stopPlayback posted is taken down.
+        stopFg(false);
         notifyQueue();
         notifyTrack();
         // Saved at once rather than debounced, so the empty queue reaches disk even if the process
@@ -658,7 +660,8 @@ public class MusicService extends MediaBrowserService
                 sleepEndOfTrack = false;
                 sleepAt = 0;
                 int next = nextIndex(false);
-                if (next >= 0) load(next, false, 0); else stopPlayback();
+                // Left paused like a pause: focus, the noisy receiver and the foreground go.
+                if (next >= 0) { load(next, false, 0); abandonFocus(); unregisterNoisy(); stopFg(false); } else stopPlayback();
                 return;
             }
             // nxtLinked means setNextMediaPlayer already handed playback over, so only the
@@ -1656,6 +1659,7 @@ public class MusicService extends MediaBrowserService
             // Nothing loaded: no notification at all.
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) nm.cancel(NOTIF_ID);
+            notifShown = false;
         } else if (!removeNotif) {
             updateNotification(); // stay visible after demotion, still controllable
         }
@@ -1697,6 +1701,7 @@ public class MusicService extends MediaBrowserService
         final List<Song> q = new ArrayList<>(queue);
         final List<Song> o = new ArrayList<>(original);
         final int idx = index;
+        final boolean shuffled = shuffle;
         // The position is read here rather than in the task because it queries the player.
         final long pos = resumePosition();
         App.IO.execute(new Runnable() { @Override public void run() {
@@ -1705,7 +1710,7 @@ public class MusicService extends MediaBrowserService
                 JSONArray qa = new JSONArray();
                 for (Song s : q) qa.put(s.toJson());
                 j.put("q", qa);
-                if (shuffle) {
+                if (shuffled) {
                     // Original order as positions into the play order. Identity
                     // map, so the same object is matched, not an equal one.
                     IdentityHashMap<Song, Integer> pos_ = new IdentityHashMap<>();
@@ -1724,9 +1729,7 @@ public class MusicService extends MediaBrowserService
                     // Written to a temporary file and renamed over queue.json, so a crash
                     // mid-write leaves the previous file in place.
                     File tmp = new File(queueFile().getPath() + ".tmp");
-                    FileOutputStream fos = new FileOutputStream(tmp);
-                    fos.write(j.toString().getBytes("UTF-8"));
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tmp)) { fos.write(j.toString().getBytes("UTF-8")); }
                     tmp.renameTo(queueFile());
                 }
             } catch (Exception ignored) {}

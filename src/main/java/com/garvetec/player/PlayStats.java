@@ -158,9 +158,7 @@ public final class PlayStats {
             o.put("f", f);
 
             File tmp = new File(file().getPath() + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            fos.write(o.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmp)) { fos.write(o.toString().getBytes("UTF-8")); }
             tmp.renameTo(file());
             dirty = false;
         } catch (Exception ignored) {}

@@ -246,7 +246,8 @@ public final class Spectrum {
             float[] ring = new float[N];
             int rp = 0, filled = 0;
             // Both in microseconds: time of the next slot boundary, and current decode position.
-            long nextSlotUs = 0, presUs = 0;
+            long nextSlotUs = 0;
+            double presUs = 0;
             float[] re = new float[N], im = new float[N];
             android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
             boolean inputDone = false;
@@ -310,11 +311,12 @@ public final class Spectrum {
                         presUs = info.presentationTimeUs;
                         // Rounds up to the next 1/30 s boundary: presUs 1000000 gives (30 + 1) *
                         // 1000000 / 30 = 1033333 µs.
-                        nextSlotUs = (FPS * presUs / 1000000 + 1) * 1000000 / FPS;
+                        nextSlotUs = (FPS * (long) presUs / 1000000 + 1) * 1000000 / FPS;
                         filled = 0;
                     }
-                    // Integer microseconds per sample, 22 at 44100 Hz.
-                    long usPerSample = 1000000 / Math.max(1, sampleRate);
+                    // Microseconds per sample, kept fractional (about 22.68 at 44100 Hz) so the
+                    // decode position does not drift behind the audio.
+                    double usPerSample = 1000000.0 / Math.max(1, sampleRate);
                     int bytesPerFrame = channels * (floatPcm ? 4 : 2);
                     int frames2 = info.size / bytesPerFrame;
                     for (int fr = 0; fr < frames2; fr++) {

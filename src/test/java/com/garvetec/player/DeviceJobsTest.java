@@ -398,6 +398,8 @@ public class DeviceJobsTest {
     }
 
     @Test public void visualizerRingAndBassShapeFollowTheWavSong() throws Exception {
+        Platform.install();
+        OnlineJobsTest.longSong();
         MainActivity a = launch();
         assertFalse(a.bassShape.isShown());
         a.navItems.get(2).performClick();
@@ -425,6 +427,10 @@ public class DeviceJobsTest {
         Platform.advance(200);
         assertTrue("bass " + shape.energy, shape.energy > 0.2f);
         assertNotEquals(rot, shape.rot, 0.001f);
+        // A 44.1 kHz song is analysed in step with its audio, up to its last slots.
+        play(a, "Drift");
+        for (int i = 0; i < 500 && !s.spectrum.levels(31900, bands); i++) Thread.sleep(10);
+        assertTrue(s.spectrum.levels(31900, bands));
     }
 
     @Test public void aFileHandedInWithViewPlays() throws Exception {

@@ -177,14 +177,14 @@ public class OnlineJobsTest {
         assertFalse(lyrics.exists() && lyrics.list().length > 0);
     }
 
-    /** A 32 s song (8-bit mono WAV of silence, tagged by ChunkId3), long enough to be scrobbled. */
+    /** A 32 s song (8-bit mono 44.1 kHz WAV of silence, tagged by ChunkId3), long enough to be scrobbled. */
     static void longSong() throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), "Music/Eli Park/Tides/01 Drift.wav");
         f.getParentFile().mkdirs();
-        int n = 8000 * 32;
+        int n = 44100 * 32;
         ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .putShort((short) 1).putInt(44100).putInt(44100).putShort((short) 1).putShort((short) 8)
                 .put("data".getBytes()).putInt(n);
         while (b.hasRemaining()) b.put((byte) 0x80);
         Files.write(f.toPath(), b.array());

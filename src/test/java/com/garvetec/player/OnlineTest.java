@@ -90,6 +90,9 @@ public class OnlineTest {
         assertEquals("♪ Instrumental ♪", Lyrics.loadBlocking(song("Bo Kern", "", "Low Signals", "Deep Hum", 21000), true).message);
         App.I.prefs.setStr(Prefs.LYRICS_SOURCE, "lrclib");
         App.I.prefs.setBool(Prefs.LYRICS_PLAIN, true);
+        // 3 s off, only LRCLIB's search finds it, with neither synced nor plain lyrics.
+        r = Lyrics.loadBlocking(song("Bo Kern", "", "Low Signals", "Deep Hum", 24000), true);
+        assertEquals("[]|LRCLIB has no lyrics for this song.", r.lines + "|" + r.message);
         r = Lyrics.loadBlocking(pulse, true);
         assertEquals("LRCLIB|false|-1 A pulse below the floor", r.source + "|" + r.synced + "|" + r.lines.get(0).ms + " " + r.lines.get(0).text);
         App.I.prefs.setStr(Prefs.LYRICS_SOURCE, "netease");
