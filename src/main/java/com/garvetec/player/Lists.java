@@ -255,10 +255,11 @@ public final class Lists {
                 h.cover.setImageTintList(ColorStateList.valueOf(c(5)));
                 h.cover.setBackground(round(c(4), dpf(ctx,14)));
             } else if (!g.songs.isEmpty()){
-                h.cover.setBackground(round(c(10), dpf(ctx, icon==R.drawable.ic_artist?28:14)));
                 // The group's first song supplies the artwork, requested at 160px.
                 bindCover(h.cover, g.songs.get(0), 160);
-            }
+                // Set after bindCover, whose placeholder background would clip the art square.
+                h.cover.setBackground(round(c(10), dpf(ctx, icon==R.drawable.ic_artist?28:14)));
+            } else { h.cover.setTag(null); placeholder(h.cover); }
             // Listeners are replaced on every bind because a reused cell now stands for a
             // different group.
             v.setOnClickListener(new View.OnClickListener(){ public void onClick(View w){ click.click(g); } });

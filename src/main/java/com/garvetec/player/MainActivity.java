@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         for (View d : stack) {
             // Detail pages tag their list "list" in openGroup, which is how it is found here.
             ListView l = (ListView) d.findViewWithTag("list");
-            if (l != null) l.setPadding(0, l.getPaddingTop(), 0, px);
+            if (l != null) l.setPadding(l.getPaddingLeft(), l.getPaddingTop(), l.getPaddingRight(), px);
         }
     }
 

@@ -665,13 +665,11 @@ public final class OggOpus {
      */
     static void replace(File file, File tmp) throws IOException {
         if (!file.delete() || !tmp.renameTo(file)) {
-            FileInputStream in = new FileInputStream(tmp);
-            FileOutputStream o = new FileOutputStream(file);
-            byte[] b = new byte[256 * 1024];
-            int n;
-            while ((n = in.read(b)) > 0) o.write(b, 0, n);
-            in.close();
-            o.close();
+            try (FileInputStream in = new FileInputStream(tmp); FileOutputStream o = new FileOutputStream(file)) {
+                byte[] b = new byte[256 * 1024];
+                int n;
+                while ((n = in.read(b)) > 0) o.write(b, 0, n);
+            }
             tmp.delete();
         }
     }

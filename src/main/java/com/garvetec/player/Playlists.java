@@ -153,9 +153,7 @@ public final class Playlists {
                     // Written to a .tmp file and renamed over the real file, so an interrupted
                     // write leaves the old playlists.json intact.
                     File tmp = new File(file().getPath() + ".tmp");
-                    FileOutputStream fos = new FileOutputStream(tmp);
-                    fos.write(json.getBytes("UTF-8"));
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tmp)) { fos.write(json.getBytes("UTF-8")); }
                     tmp.renameTo(file());
                 } catch (Exception ignored) {}
             }
@@ -273,6 +271,7 @@ public final class Playlists {
         String pendingTitle = null;
         long pendingDur = 0;
         List<String[]> plsDefs = new ArrayList<String[]>();
+        List<String> plsFiles = new ArrayList<String>();
 
         for (String raw : lines) {
             String line = raw.trim();
@@ -282,10 +281,15 @@ public final class Playlists {
                 if (eq < 0) continue;
                 String key = line.substring(0, eq).trim().toLowerCase(Locale.ROOT);
                 String val = line.substring(eq + 1).trim();
-                // FileN entries are appended in document order and their number is ignored. TitleN
-                // values keep only the text after "title" and are applied after the loop, once all
-                // files are in. Other keys such as NumberOfEntries are ignored.
-                if (key.startsWith("file")) add(p, val, null, 0, dirHint);
+                // FileN entries are appended in document order, and the number of each one added
+                // is kept so that its TitleN finds it. TitleN values keep only the text after
+                // "title" and are applied after the loop, once all files are in. Other keys such
+                // as NumberOfEntries are ignored.
+                if (key.startsWith("file")) {
+                    int had = p.songs.size();
+                    add(p, val, null, 0, dirHint);
+                    if (p.songs.size() > had) plsFiles.add(key.substring(4));
+                }
                 else if (key.startsWith("title")) plsDefs.add(new String[]{ key.substring(5), val });
             } else {
                 // For "#EXTINF:215,Artist - Song" the duration is 215000 ms and the title "Artist
@@ -316,9 +320,9 @@ public final class Playlists {
         }
         for (String[] d : plsDefs) {
             try {
-                // Title3 targets index 2, and only a song whose title is still empty takes it, so
-                // library matches keep their own titles.
-                int idx = Integer.parseInt(d[0]) - 1;
+                // Title3 targets the song File3 added (a missing file adds none), and only a song
+                // whose title is still empty takes it, so library matches keep their own titles.
+                int idx = plsFiles.indexOf(d[0]);
                 if (idx >= 0 && idx < p.songs.size() && p.songs.get(idx).title.length() == 0)
                     p.songs.get(idx).title = d[1];
             } catch (Exception ignored) {}
@@ -528,10 +532,10 @@ public final class Playlists {
     public static void writeTo(Context c, Uri dest, PL pl, String format) throws Exception {
         // The "wt" mode truncates, so writing a shorter playlist over a longer file leaves none of
         // the old bytes behind.
-        OutputStream os = c.getContentResolver().openOutputStream(dest, "wt");
-        if (os == null) throw new Exception("could not write file");
-        os.write(bytes(pl, format));
-        os.close();
+        try (OutputStream os = c.getContentResolver().openOutputStream(dest, "wt")) {
+            if (os == null) throw new Exception("could not write file");
+            os.write(bytes(pl, format));
+        }
     }
 
     public static String safeName(String s) {

@@ -327,9 +327,7 @@ public final class Tagger {
         // The audio file's extension is replaced with ".lrc": "/m/a.flac" gives "/m/a.lrc". A name
         // with no dot gets ".lrc" appended.
         String lrcPath = (dot > 0 ? s.path.substring(0, dot) : s.path) + ".lrc";
-        FileOutputStream out = new FileOutputStream(new File(lrcPath));
-        out.write(lrc.getBytes("UTF-8"));
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(new File(lrcPath))) { out.write(lrc.getBytes("UTF-8")); }
     }
 
     /** Android 10: probes write access and returns the system's consent IntentSender when needed. */
