@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
                 bg.setCornerRadius(Ui.dpf(MainActivity.this, 30));
                 // The ripple is masked by a white rounded rectangle of the same 30 dp radius, so
                 // touch feedback stays inside the rounded corners.
-                m.setBackground(Ui.ripple(bg, Ui.c(11), Ui.round(0xFFFFFFFF, Ui.dpf(MainActivity.this, 30))));
+                m.setBackground(Ui.ripple(bg, Ui.c(11), Ui.round(Color.WHITE, Ui.dpf(MainActivity.this, 30))));
                 m.setElevation(Ui.dpf(MainActivity.this, 6));
             }
         });
@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
 
     Drawable strokeChip() {
         // A transparent 18 dp rounded shape with a 1 dp outline.
-        GradientDrawable g = Ui.round(0, Ui.dpf(this, 18));
+        GradientDrawable g = Ui.round(Color.TRANSPARENT, Ui.dpf(this, 18));
         g.setStroke(Ui.dp(this, 1), Ui.c(14));
         return g;
     }
@@ -869,7 +869,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         items.add(new Lists.Item(R.drawable.ic_playlist_add, "Add to playlist…", () -> addToPlaylist(one)));
         items.add(new Lists.Item(R.drawable.ic_edit, "Edit tags…", () -> editTags(one)));
         items.add(new Lists.Item(R.drawable.ic_cloud_download, "Fetch tags (MusicBrainz)", () ->
-            TagEditorActivity.open(this, one, 1)));
+            TagEditorActivity.open(this, one, TagEditorActivity.MODE_MB)));
         // The favourite state is read when the menu opens, and the item toggles it to the opposite
         // value.
         final boolean fav = PlayStats.fav(s);
@@ -887,7 +887,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
             items.add(new Lists.Item(R.drawable.ic_delete, "Remove from playlist", () -> { Playlists.removeAt(inPl, idx); refreshTopDetail(); }));
         }
         items.add(new Lists.Item(R.drawable.ic_link, "Share", () -> share(s)));
-        items.add(new Lists.Item(R.drawable.ic_info, "Details", () -> TagEditorActivity.open(this, one, 0)));
+        items.add(new Lists.Item(R.drawable.ic_info, "Details", () -> TagEditorActivity.open(this, one, TagEditorActivity.MODE_EDIT)));
         Lists.sheet(this, s.displayTitle(), s.displayArtist(), items);
     }
 
@@ -901,7 +901,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         items.add(new Lists.Item(R.drawable.ic_playlist_add, "Add to playlist…", () -> addToPlaylist(copy)));
         items.add(new Lists.Item(R.drawable.ic_edit, "Edit tags (" + copy.size() + " songs)…", () -> editTags(copy)));
         items.add(new Lists.Item(R.drawable.ic_cloud_download, "Fetch tags for all (MusicBrainz)",
-            () -> TagEditorActivity.open(this, copy, 3)));
+            () -> TagEditorActivity.open(this, copy, TagEditorActivity.MODE_BATCH)));
         Lists.sheet(this, title, copy.size() + " songs", items);
     }
 
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         // one skipped and opens two.
         if (editable.size() < songs.size())
             toast((songs.size() - editable.size()) + " file(s) skipped — format can't be tagged");
-        TagEditorActivity.open(this, editable, 0);
+        TagEditorActivity.open(this, editable, TagEditorActivity.MODE_EDIT);
     }
 
     void share(Song s) {
@@ -1467,7 +1467,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         items.add(new Lists.Item(R.drawable.ic_refresh, "Search again", () -> { if (svc != null) svc.reloadLyrics(true); }));
         items.add(new Lists.Item(R.drawable.ic_edit, "Edit / save lyrics…", () -> {
             if (svc != null && svc.current() != null)
-                TagEditorActivity.open(this, Collections.singletonList(svc.current()), 2); }));
+                TagEditorActivity.open(this, Collections.singletonList(svc.current()), TagEditorActivity.MODE_LYRICS); }));
         Lists.sheet(this, "Lyrics source", null, items);
     }
 

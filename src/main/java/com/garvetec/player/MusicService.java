@@ -649,9 +649,9 @@ public class MusicService extends MediaBrowserService
             // completion listener.
             if (mp != cur) return;
             Song ended = current();
-            // Code 3 goes to ScrobbleBridge for the ended song before its listen time is
+            // COMPLETE goes to ScrobbleBridge for the ended song before its listen time is
             // finalized.
-            if (ended != null) ScrobbleBridge.send(MusicService.this, ended, 3);
+            if (ended != null) ScrobbleBridge.send(MusicService.this, ended, ScrobbleBridge.COMPLETE);
             finishListen(true);
             // Sleep-at-end-of-track wins over everything; prepareNext built no successor while it
             // was set, so the next track is loaded fresh and left paused.
@@ -964,7 +964,7 @@ public class MusicService extends MediaBrowserService
         // The ending song's report and listen time are closed out before the swap below makes
         // current() the new song.
         Song ended = current();
-        if (ended != null) ScrobbleBridge.send(this, ended, 3);
+        if (ended != null) ScrobbleBridge.send(this, ended, ScrobbleBridge.COMPLETE);
         finishListen(true);
         // cur becomes the fading one. nxt becomes cur.
         fadingOut = cur;
@@ -1034,8 +1034,8 @@ public class MusicService extends MediaBrowserService
         App.MAIN.removeCallbacks(xfWatch);
         if (crossfadeMs() > 0) App.MAIN.postDelayed(xfWatch, 200);
         Song s = current();
-        // Code 0 when nothing of this track has been listened to yet, 1 when resuming it.
-        if (s != null) ScrobbleBridge.send(this, s, listenedMs <= 0 ? 0 : 1);
+        // START when nothing of this track has been listened to yet, RESUME when resuming it.
+        if (s != null) ScrobbleBridge.send(this, s, listenedMs <= 0 ? ScrobbleBridge.START : ScrobbleBridge.RESUME);
         notifyState();
     }
 
@@ -1058,8 +1058,8 @@ public class MusicService extends MediaBrowserService
         else { fadeToken++; try { if (cur != null && curPrepared && cur.isPlaying()) cur.pause(); } catch (Exception ignored) {} }
         tickListen();
         Song s = current();
-        // Code 2 goes to ScrobbleBridge on pause.
-        if (s != null) ScrobbleBridge.send(this, s, 2);
+        // PAUSE goes to ScrobbleBridge on pause.
+        if (s != null) ScrobbleBridge.send(this, s, ScrobbleBridge.PAUSE);
         unregisterNoisy();
         // A transient focus loss keeps the foreground notification so the later focus gain can
         // resume; any other pause demotes the service but leaves the notification up.

@@ -226,7 +226,7 @@ public class SettingsPage extends ScrollView {
             button(ps, R.drawable.ic_info, "Notifications",
                     ok ? "Allowed (player controls)" : "Off — tap to allow (needed for the player notification)",
                     new Runnable() { public void run() {
-                        activity.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1); } });
+                        activity.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, MainActivity.REQ_PERMS); } });
         }
         PowerManager pm = (PowerManager) activity.getSystemService(MainActivity.POWER_SERVICE);
         // A missing PowerManager is treated as not exempt.
