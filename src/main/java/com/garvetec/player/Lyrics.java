@@ -272,8 +272,8 @@ public final class Lyrics {
         App.IO.execute(new Runnable() { public void run() {
             final Result r;
             try { r = loadBlocking(s, forceRefresh); } catch (Throwable t) { Result e = new Result(); e.message = "Couldn't load lyrics"; e.source = "";
-                final Result ef = e; App.ui(new Runnable() { public void run() { cb.done(ef); } }); return; }
-            final Result fr = r; App.ui(new Runnable() { public void run() { cb.done(fr); } });
+                App.ui(new Runnable() { public void run() { cb.done(e); } }); return; }
+            App.ui(new Runnable() { public void run() { cb.done(r); } });
         }});
     }
 

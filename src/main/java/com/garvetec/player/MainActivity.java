@@ -1000,12 +1000,11 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         top.addView(Ui.iconButton(this, R.drawable.ic_arrow_back, 11, 44, v -> popDetail(true)));
         top.addView(new View(this), Ui.lpw(1, 1));
         // User playlists get the playlist menu, every other screen the ordinary group menu.
-        final List<Song> fixed = songs;
         // The group menu uses the top page's title when tapped; a playlist page passes its PL for
         // rename, export and delete.
         top.addView(Ui.iconButton(this, R.drawable.ic_more_vert, 11, 44, v -> {
             if (pl != null) playlistMenu(pl);
-            else groupMenu(currentTitle(), fixed);
+            else groupMenu(currentTitle(), songs);
         }));
         page.addView(top);
 

@@ -1829,7 +1829,7 @@ public class MusicService extends MediaBrowserService
             // index 12. Bad or out-of-range ids fall through to an empty list.
             if (mediaId.startsWith("albums/")) return lib.albums.get(Integer.parseInt(mediaId.substring(7))).songs;
             if (mediaId.startsWith("artists/")) return lib.artists.get(Integer.parseInt(mediaId.substring(8))).songs;
-            if (mediaId.startsWith("pl/")) return ((Playlists.PL) Playlists.all().get(Integer.parseInt(mediaId.substring(3)))).songs;
+            if (mediaId.startsWith("pl/")) return Playlists.all().get(Integer.parseInt(mediaId.substring(3))).songs;
         } catch (Exception ignored) {}
         return new ArrayList<>();
     }

@@ -272,7 +272,7 @@ public class TagEditorActivity extends Activity {
             form.addView(lab);
             EditText e = Ui.field(this, "", "");
             // Only the comment field allows several lines.
-            e.setSingleLine("comment".equals(f[0]) ? false : true);
+            e.setSingleLine(!"comment".equals(f[0]));
             if ("year".equals(f[0])) e.setInputType(InputType.TYPE_CLASS_NUMBER);
             // Track and disc take plain text so that values such as "3/12" can be typed; a
             // number-only input would reject the slash.

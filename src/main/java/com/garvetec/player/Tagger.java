@@ -244,7 +244,7 @@ public final class Tagger {
             MediaScannerConnection.scanFile(c, new String[]{s.path}, null, null);
 
         // 5) reflect the saved state locally: cover = new art, removed, or unchanged
-        if (art != null || clearArt) Covers.setOverride(s, art != null ? art : null);
+        if (art != null || clearArt) Covers.setOverride(s, art);
         // With no cover change the cached entry for this song is forgotten; a new cover or a
         // cleared one is recorded as an override instead.
         if (art == null && !clearArt) Covers.forget(s);

@@ -121,8 +121,7 @@ public final class Ui {
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         if (bold) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        final int k = slot;
-        themed(t, new Paint() { public void apply() { t.setTextColor(c(k)); } });
+        themed(t, new Paint() { public void apply() { t.setTextColor(c(slot)); } });
         return t;
     }
 
@@ -153,8 +152,7 @@ public final class Ui {
         iv.setImageResource(res);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp)));
-        final int k = slot;
-        themed(iv, new Paint() { public void apply() { iv.setImageTintList(ColorStateList.valueOf(c(k))); } });
+        themed(iv, new Paint() { public void apply() { iv.setImageTintList(ColorStateList.valueOf(c(slot))); } });
         return iv;
     }
 

@@ -63,11 +63,10 @@ public final class Widgets {
     }
 
     // ── refresh (change-driven / service ticks; animation lives in startAnim) ─
-    public static void updateAll(Context ctxIn) {
+    public static void updateAll(Context ctx) {
         // One catch around the whole refresh, so a failure in one builder drops the rest of this
         // refresh instead of throwing to the caller.
         try {
-            Context ctx = ctxIn;
             AppWidgetManager am = AppWidgetManager.getInstance(ctx);
             // INSTANCE is null when the service is not running; every builder below handles a null
             // s.
