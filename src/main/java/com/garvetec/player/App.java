@@ -35,7 +35,7 @@ public class App extends Application {
     public boolean lowRam;
 
     /** Held here because SharedPreferences keeps its listeners only weakly. */
-    private final SharedPreferences.OnSharedPreferenceChangeListener flags =
+    private final SharedPreferences.OnSharedPreferenceChangeListener flagListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 public void onSharedPreferenceChanged(SharedPreferences sp, String key) { readFlags(); }
             };
@@ -48,7 +48,7 @@ public class App extends Application {
         // Low-power mode is turned on automatically for a low-RAM phone until the user decides.
         if (lowRam && !prefs.contains(Prefs.LOW_POWER)) prefs.setBool(Prefs.LOW_POWER, true);
         readFlags();
-        prefs.raw().registerOnSharedPreferenceChangeListener(flags);
+        prefs.raw().registerOnSharedPreferenceChangeListener(flagListener);
         library = new Library(this);
         palette = Palette.build(this, null);
         NotificationChannel ch = new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW);

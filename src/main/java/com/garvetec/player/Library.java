@@ -143,10 +143,10 @@ public class Library {
         try {
             // fall back to the base projection if the album-artist column is rejected
             try {
-                String[] p3 = new String[proj.length + 1];
-                System.arraycopy(proj, 0, p3, 0, proj.length);
-                p3[proj.length] = MediaStore.Audio.Media.ALBUM_ARTIST;
-                c = cr.query(uri, p3, sel, args, null);
+                String[] projWithAlbumArtist = new String[proj.length + 1];
+                System.arraycopy(proj, 0, projWithAlbumArtist, 0, proj.length);
+                projWithAlbumArtist[proj.length] = MediaStore.Audio.Media.ALBUM_ARTIST;
+                c = cr.query(uri, projWithAlbumArtist, sel, args, null);
             } catch (Exception withAA) {
                 c = cr.query(uri, proj, sel, args, null);
             }

@@ -139,7 +139,7 @@ public final class Lists {
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout col = col(ctx);
         col.setPadding(dp(ctx,8), dp(ctx,10), dp(ctx,8), dp(ctx,18));
-        GradientBg(col, ctx);
+        sheetBackground(col, ctx);
 
         // A 36x4dp pill centred above the title as a drag-handle graphic.
         View grab = new View(ctx);
@@ -189,7 +189,7 @@ public final class Lists {
         d.show();
         return d;
     }
-    static void GradientBg(View v, Context ctx){
+    static void sheetBackground(View v, Context ctx){
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(c(8));
         float r = dpf(ctx,28);

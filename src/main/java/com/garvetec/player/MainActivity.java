@@ -882,9 +882,9 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         if (inPl != null) {
             // Reorder and remove act on position idx in inPl, then reload every detail page so the
             // playlist page shows the new order.
-            items.add(new Lists.Item(R.drawable.ic_expand_more, "Move down", () -> { Playlists.move(inPl, idx, idx + 1); refreshTopDetail(); }));
-            items.add(new Lists.Item(R.drawable.ic_drag_indicator, "Move up", () -> { Playlists.move(inPl, idx, idx - 1); refreshTopDetail(); }));
-            items.add(new Lists.Item(R.drawable.ic_delete, "Remove from playlist", () -> { Playlists.removeAt(inPl, idx); refreshTopDetail(); }));
+            items.add(new Lists.Item(R.drawable.ic_expand_more, "Move down", () -> { Playlists.move(inPl, idx, idx + 1); refreshDetails(); }));
+            items.add(new Lists.Item(R.drawable.ic_drag_indicator, "Move up", () -> { Playlists.move(inPl, idx, idx - 1); refreshDetails(); }));
+            items.add(new Lists.Item(R.drawable.ic_delete, "Remove from playlist", () -> { Playlists.removeAt(inPl, idx); refreshDetails(); }));
         }
         items.add(new Lists.Item(R.drawable.ic_link, "Share", () -> share(s)));
         items.add(new Lists.Item(R.drawable.ic_info, "Details", () -> TagEditorActivity.open(this, one, TagEditorActivity.MODE_EDIT)));
@@ -1062,13 +1062,13 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         // Marks the playing song; null before the service binds.
         ad.playing = svc == null ? null : svc.current();
         // A playlist page reads its songs from pl, so later playlist changes reach it through
-        // refreshTopDetail.
+        // refreshDetails.
         ad.set(new ArrayList<>(pl != null ? pl.songs : songs));
         list.setAdapter(ad);
         page.addView(list, Ui.lp(-1, 0));
         ((LinearLayout.LayoutParams) list.getLayoutParams()).weight = 1;
 
-        // The adapter and playlist are stored on the page as tags so refreshTopDetail can find
+        // The adapter and playlist are stored on the page as tags so refreshDetails can find
         // them later.
         page.setTag(R.id.detail_adapter, ad);
         if (pl != null) page.setTag(R.id.detail_pl, pl);
@@ -1085,7 +1085,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         return t == null ? "" : t.getText().toString();
     }
 
-    void refreshTopDetail() {
+    void refreshDetails() {
         // Visits every page on the stack, not only the top one, updating its playing marker.
         for (View d : stack) {
             Object a = d.getTag(R.id.detail_adapter);
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
 
     @Override public void onPlaylistsChanged() {
         if (page == 1) rebuildPlaylists();
-        refreshTopDetail();
+        refreshDetails();
     }
 
     void rebuildPlaylists() {
@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         final Dialog d = new Dialog(this);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = Ui.col(this);
-        Lists.GradientBg(box, this);
+        Lists.sheetBackground(box, this);
         box.setPadding(Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 10));
 
         LinearLayout head = Ui.row(this);
@@ -1608,7 +1608,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
             miniSeek.set(svc.position(), svc.duration());
         }
         songAdapter.playing = s; songAdapter.notifyDataSetChanged();
-        refreshTopDetail();
+        refreshDetails();
         // With the album colour source the colours follow the track's art, so the UI is recoloured
         // on every track change.
         if ("album".equals(App.I.prefs.getStr("color_source", "system"))) Ui.recolor();
@@ -1632,7 +1632,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
 
     public void onQueueChanged() {
         // Updates the playing marker on every detail page.
-        refreshTopDetail();
+        refreshDetails();
     }
 
     public void onLyrics() { if (player.open) player.updateLyrics(); }
@@ -1722,7 +1722,7 @@ public class MainActivity extends Activity implements MusicService.Listener, Lib
         if (CURRENT != null) {
             CURRENT.songAdapter.notifyDataSetChanged();
             CURRENT.groupAdapter.notifyDataSetChanged();
-            CURRENT.refreshTopDetail();
+            CURRENT.refreshDetails();
         }
     }
 }

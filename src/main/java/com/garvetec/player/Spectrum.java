@@ -318,8 +318,8 @@ public final class Spectrum {
                     // decode position does not drift behind the audio.
                     double usPerSample = 1000000.0 / Math.max(1, sampleRate);
                     int bytesPerFrame = channels * (floatPcm ? 4 : 2);
-                    int frames2 = info.size / bytesPerFrame;
-                    for (int fr = 0; fr < frames2; fr++) {
+                    int pcmFrames = info.size / bytesPerFrame;
+                    for (int fr = 0; fr < pcmFrames; fr++) {
                         float mono = 0;
                         for (int ch = 0; ch < channels; ch++) {
                             // 16-bit samples are scaled by 1/32768 into about -1..1; float PCM is

@@ -182,9 +182,9 @@ public final class Widgets {
         Song cur = s == null ? null : s.current();
         // The non-tall cover tracks the height, clamped to 56–132dp: h=200 gives (90 × 0.95) = 85;
         // h=115 gives 4, raised to 56; h=249 gives 132.
-        int coverPx = lyricsVariant ? 84
+        int coverDp = lyricsVariant ? 84
                 : Math.max(56, Math.min(132, (int) ((h - 110) * 0.95f)));
-        sizeView(rv, R.id.w_cover, coverPx);
+        sizeView(rv, R.id.w_cover, coverDp);
         if (lyricsVariant) {
             // extra lyric lines only when there's room for them
             rv.setViewVisibility(R.id.w_lyr_prev, h >= 330 ? View.VISIBLE : View.GONE);
@@ -379,11 +379,11 @@ public final class Widgets {
         // Leaves 5px of padding on each side, so the wave spans 410 of the 420px.
         int pad = 5, sc = WAVE_W - 2 * pad;
         float cy = WAVE_H / 2f;
-        float A = 5.5f, lam = 38f;
+        float stroke = 5.5f, lam = 38f;
         // Passes 1 while playing and 0 when paused, together with the shared phase that the tick
         // advances.
         Draw.wavy(bc, pad, pad + sc, cy, frac, isPlaying ? 1f : 0f, phase,
-                A, lam, 6f, color(c, R.color.w_primary), color(c, R.color.w_tonal), bp, null,
+                stroke, lam, 6f, color(c, R.color.w_primary), color(c, R.color.w_tonal), bp, null,
                 true, 24f);
         return waveBmp;
     }
@@ -407,8 +407,8 @@ public final class Widgets {
         Paint bp = new Paint(Paint.ANTI_ALIAS_FLAG);
         int primary = color(c, R.color.w_primary), tonal = color(c, R.color.w_tonal);
         // A radius of 42% of the side leaves a margin around the shape inside the bitmap.
-        float cx = n / 2f, cy = n / 2f, R = n * 0.42f;
-        SHAPE.draw(bc, cx, cy, R, Palette.alpha(tonal, 0.96f), primary, primary, bp, new Path());
+        float cx = n / 2f, cy = n / 2f, radius = n * 0.42f;
+        SHAPE.draw(bc, cx, cy, radius, Palette.alpha(tonal, 0.96f), primary, primary, bp, new Path());
         return shapeBmp;
     }
 
