@@ -5,6 +5,7 @@ import static com.garvetec.player.ScreensTest.play;
 import static com.garvetec.player.ScreensTest.tap;
 import static com.garvetec.player.ScreensTest.click;
 import static com.garvetec.player.ScreensTest.find;
+import static com.garvetec.player.ScreensTest.hold;
 import static com.garvetec.player.ScreensTest.label;
 import static com.garvetec.player.ScreensTest.press;
 import static com.garvetec.player.ScreensTest.dialog;
@@ -64,14 +65,6 @@ public class DeviceJobsTest {
         List<String> out = new ArrayList<>();
         for (Song s : songs) out.add(s.title);
         return out;
-    }
-
-    /** Long-presses the library row of that title. */
-    static void hold(MainActivity a, String title) {
-        View row = ScreensTest.text(a.libList, title);
-        while (row.getParent() != a.libList) row = (View) row.getParent();
-        row.performLongClick();
-        Platform.settle();
     }
 
     @Test public void libraryTabsSortAndRescan() throws Exception {
@@ -166,10 +159,10 @@ public class DeviceJobsTest {
     @Test public void playNextAddToQueueAndTheQueueDialog() throws Exception {
         MainActivity a = launch();
         MusicService s = play(a, "Deep Hum");
-        hold(a, "Pulse");
+        hold(a.libList, "Pulse");
         press(dialog(), "Play next");
         assertEquals("Plays next", ShadowToast.getTextOfLatestToast());
-        hold(a, "Long Road");
+        hold(a.libList, "Long Road");
         press(dialog(), "Add to queue");
         assertEquals("Added to queue", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Deep Hum", "Pulse", "Evening Tone", "Long Road", "Morning Tone", "Pulse", "Long Road"),
@@ -476,11 +469,9 @@ public class DeviceJobsTest {
 
     /** Opens the tag editor on that library song through its menu, as MainActivity.editTags does. */
     static TagEditorActivity editor(MainActivity a, String title) {
-        hold(a, title);
+        hold(a.libList, title);
         press(dialog(), "Edit tags…");
-        TagEditorActivity ed = Robolectric.buildActivity(TagEditorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        Platform.settle();
-        return ed;
+        return OnlineJobsTest.editor(a);
     }
 
     @Test public void editedTagsGoIntoTheFileAndTheLibrary() throws Exception {

@@ -1,8 +1,10 @@
 package com.garvetec.player;
 
+import static com.garvetec.player.ScreensTest.hold;
 import static com.garvetec.player.ScreensTest.label;
 import static com.garvetec.player.ScreensTest.press;
 import static com.garvetec.player.ScreensTest.dialog;
+import static com.garvetec.player.ScreensTest.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,15 +60,6 @@ public class LibraryJobsTest {
         Platform.settle();
     }
 
-    /** Long-presses the row showing s. */
-    static void hold(View root, String s) {
-        View v = label(root, s);
-        assertNotNull(s, v);
-        while (!v.isLongClickable()) v = (View) v.getParent();
-        v.performLongClick();
-        Platform.settle();
-    }
-
     /** Picks the item labelled s in the newest alert's list. */
     static void choose(String s) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,8 +71,6 @@ public class LibraryJobsTest {
             }
         fail(s);
     }
-
-    static String texts(View v) { return ScreensTest.texts(v); }
 
     static List<String> titles(Playlists.PL p) {
         List<String> t = new ArrayList<>();

@@ -106,6 +106,15 @@ public class ScreensTest {
     }
 
     /** The window of the newest dialog (bottom sheet or alert). */
+    /** Long-presses the row showing s. */
+    static void hold(View root, String s) {
+        View v = label(root, s);
+        assertNotNull(s, v);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        Platform.settle();
+    }
+
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     static void click(View root, String description) {
